@@ -1,0 +1,23 @@
+package app.screen
+
+import androidx.lifecycle.Lifecycle
+import app.time.Clock
+import selrevia.internal.PushAmpState
+
+internal data class ScreenData(
+    var timeSpentOn : Double = 0.0,
+    var lastTimeCheck : Long = Clock.now(),
+    var state: Lifecycle.State = Lifecycle.State.INITIALIZED,
+    var count : Int = PushAmpState.getBadgeCount().also {
+        /**
+         * This default runs only when count is omitted. It then increments the stored badge count,
+         * so construction has a side effect.
+         */
+        PushAmpState.setBadgeCount(it+1)
+    },
+    var extras :  Map<*,*>? = null
+) {
+    // extras are left out of the string form
+    override fun toString(): String =
+        "ScreenData(timeSpentOn=$timeSpentOn, lastTimeCheck=$lastTimeCheck, state=$state, count=$count)"
+}

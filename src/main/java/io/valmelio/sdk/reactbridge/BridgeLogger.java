@@ -1,0 +1,11 @@
+package io.valmelio.sdk.reactbridge;
+
+import logging.LogListener;
+
+class BridgeLogger implements LogListener {
+
+	@Override public void onLog(String tag, String msg) {
+		String errorMsg = tag + "::::" + msg;
+	}
+	
+}

@@ -1,0 +1,26 @@
+package selrevia.internal
+
+import org.json.JSONObject
+
+class DynamicConfigListener() : c8.a_2 {
+
+    /**
+     * Defines the callback that will be executed for the messages received from a topic.
+     *
+     * @param mqttMessage Mqtt message received from the topic.
+     */
+    override fun a(mqttMessage: d8.b_2) {
+        try {
+            // The cast assumes a byte-carrying message. Any cast, decoding or JSON failure is
+            // caught below and the message is dropped with only a debug log.
+            val valueJson = (mqttMessage.a() as b7.b_2.a_2).a().toString(charset = Charsets.UTF_8)
+            val dynamicConfigJson = JSONObject(valueJson)
+            SelreVia.instance.logger.debug("<PUBSUB_CONTROLLER> dynamic config received ${dynamicConfigJson}")
+            SelreVia.instance.dynamicConfig.update(config = dynamicConfigJson, forceTransform = false)
+
+        }
+        catch (e: Exception) {
+            SelreVia.instance.logger.debug("<PUBSUB_CONTROLLER> dynamic config failed to parse ... ")
+        }
+    }
+}

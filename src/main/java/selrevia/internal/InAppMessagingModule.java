@@ -1,0 +1,294 @@
+package selrevia.internal;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import common.InAppMessage;
+import display.InAppDisplay;
+
+public class InAppMessagingModule extends SdkModule implements EventRecorder.EventListener {
+    public static class Token {
+    }
+
+    boolean enabled = false;
+    LinkedHashMap messages = new LinkedHashMap();
+    private final Gson gson = new Gson();
+
+    private ModuleIAMFlows iamFlows;
+    private InAppDisplay activityTracker;
+    private Activity activity;
+    Logger logger;
+    final Token token;
+
+    InAppMessagingModule(SelreVia sdk, AccountConfig config) {
+        super(sdk);
+        this.logger = sdk.logger;
+        this.token = new Token();
+    }
+
+    private void processMessages() {
+        iamFlows.processMessages();
+    }
+
+    private void processStoredMessages() {
+        try {
+            String s;
+            if (this.sdk.getUserId() == null) {
+                s = this.sdk.getDeviceId();
+            } else {
+                s = this.sdk.getUserId();
+            }
+
+            if (!assertionsDisabled && sdk.storage.messageStore == null) throw new AssertionError();
+
+            LinkedHashMap<String, Object> gm =
+                    (LinkedHashMap<String, Object>) sdk.storage.messageStore.loadMessages(s);
+
+            messages = new LinkedHashMap<>();
+
+            if (gm != null) {
+                this.logger.debug("<MInApp> we have totally" + gm.size() + "messages");
+                MessageRegistry.getInstance();
+
+                for (Map.Entry<String, Object> entry : gm.entrySet()) {
+                    String key = entry.getKey();
+                    InAppMessage.from(entry.getValue());
+                    // always aborts here; the failure is logged by the catch below
+                    throw null;
+                }
+            }
+
+            this.logger.debug("<MInApp> we have " + messages.size() + " stored message");
+
+            processMessages();
+        } catch (Exception ignored) {
+            this.logger.debug("<MInApp> processStoredMessages faced with error : " + ignored.getMessage());
+        }
+    }
+
+    @Override
+    public void onEvent(String eventName, Map segmentation, UserDetails userDetails, EventContext.Origin origin, boolean internalEvent, boolean processNow) {
+        if (!this.enabled) {
+            return;
+        }
+        iamFlows.onEvent(eventName, segmentation, userDetails, origin, internalEvent, processNow);
+    }
+
+    @Override
+    void deviceIdChanged() {
+        if (this.enabled) {
+            MqttController.instance.updateDeviceId(this.sdk.getDeviceId());
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        if (this.enabled) {
+            iamFlows.onActivityDestroyed(activity);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+        if (this.enabled) {
+            iamFlows.onActivityCreated(activity, bundle);
+        }
+    }
+
+    @Override
+    public void initFinished(AccountConfig config) {
+        if (config.providerHost == null || config.providerUser == null || config.providerSecret == null || config.context == null) {
+            logger.warning("<MInApp> is not initialized because we don't have provider details");
+            this.enabled = false;
+            return;
+        }
+        if (this.sdk.moduleControl.getState().isDisabled() || !config.inAppEnabled) {
+            return;
+        }
+        this.logger.verbose("<MInApp> Initialising");
+
+        if (config.autoViewShortNames) {
+            this.logger.debug("<MInApp> Enabling automatic view tracking short names");
+        }
+
+        iamFlows = new ModuleIAMFlows(this);
+
+        Application application = config.application;
+        if (application != null && config.inAppEnabled) {
+            this.activityTracker = InAppDisplay.create(application);
+            InAppMessageListener inAppMessageListener = config.inAppMessageListener;
+
+            if (inAppMessageListener != null) {
+                this.activityTracker.setListener(inAppMessageListener);
+            }
+
+            this.processStoredMessages();
+
+            MqttController instance = MqttController.instance;
+            instance.connect(config.context.getApplicationContext(), config.providerHost, config.providerUser, config.providerSecret);
+            instance.startCollectors();
+
+            this.enabled = true;
+
+            if (!config.screenTrackingEnabled) {
+                this.logger.debug("<MInAppFlows> screenTracking is off, so we add a starting page");
+                this.trackScreen("[INT]_START_PAGE", null);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        if (this.enabled) {
+            if (activity != null) {
+                this.activity = activity;
+                iamFlows.onActivityPaused(activity);
+            }
+            if (this.activityTracker != null) {
+                this.activityTracker.onActivityPaused(activity);
+            }
+            MqttController.instance.disable();
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+        if (this.enabled) {
+            iamFlows.onActivitySaveInstanceState(activity, bundle);
+        }
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        if (this.enabled) {
+            if (activity != null) {
+                this.activity = activity;
+                iamFlows.onActivityResumed(activity);
+            }
+            if (this.activityTracker != null) {
+                this.activityTracker.onActivityResumed(activity);
+            }
+            MqttController.instance.enable();
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        if (this.enabled) {
+            iamFlows.onActivityStarted(activity);
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (this.enabled) {
+            iamFlows.onActivityStopped(activity);
+        }
+    }
+
+    @Override
+    void onActivityChanged(Activity activity) {
+        if (!this.enabled) {
+            return;
+        }
+        if (activity != null) {
+            this.activity = activity;
+        }
+    }
+
+    public void trackScreen(String screenName, Map<String, Object> segmentation) {
+        if (!this.enabled) {
+            return;
+        }
+        iamFlows.navigateToCustomScreen(screenName, segmentation);
+    }
+
+    synchronized void updateMessages(List newMessages) {
+        if (!this.sdk.isInitialized()) {
+            this.logger.error("Valmelio].init must be called before updateMessages");
+            return;
+        }
+
+        if (newMessages == null || newMessages.isEmpty()) {
+            this.logger.error("<MInApp> Trying to update messages with empty or null value, ignoring request");
+            return;
+        }
+
+        try {
+
+            if(logger.isEnabled()) {
+                this.logger.debug("<MInApp> receive [" + newMessages.size() + "] new messages");
+            }
+
+            MessageRegistry.getInstance();
+            for (Object item : newMessages) {
+                InAppMessage.from(item);
+            }
+
+            this.logger.debug("<MInApp> we have totally " + messages.size() + " message");
+            this.saveMessages();
+            this.processMessages();
+
+        } catch (Exception e1) {
+            this.logger.error("<MInApp> updating inApp Messages failed " + e1.getMessage());
+        }
+    }
+
+    synchronized void updateMessagesJson(String jsonMessages) {
+        if(!this.sdk.isInitialized()) {
+            this.logger.error("[Valmelio].init must be called before updateMessages");
+            return;
+        }
+
+        if (jsonMessages == null || jsonMessages.isEmpty()) {
+            this.logger.error("<MInApp> Trying to update messages with empty or null value, ignoring request");
+            return;
+        }
+
+        try {
+            final java.lang.reflect.Type type = new vc.a_2<ArrayList<InAppMessage>>() {}.e();
+            final ArrayList<InAppMessage> messages = (ArrayList<InAppMessage>) this.gson.i(jsonMessages, type);
+
+            updateMessages(messages);
+        } catch (Exception e ) {
+            this.logger.error("<MInApp> updating inApp Messages failed " + e.getMessage());
+        }
+    }
+
+    synchronized void setUserId(String userId) {
+        if (!this.enabled) {
+             return;
+        }
+        MqttController instance = MqttController.instance;
+        instance.updateUserId(userId);
+
+        this.processStoredMessages();
+    }
+
+    protected void saveMessages() {
+        String s;
+        if (this.sdk.getUserId() == null) {
+            s = this.sdk.getDeviceId();
+        } else {
+            s = this.sdk.getUserId();
+        }
+
+        if (!assertionsDisabled && sdk.storage.messageStore == null) throw new AssertionError();
+
+        sdk.storage.messageStore.saveMessages(this.messages, s);
+    }
+
+    private static final boolean assertionsDisabled;
+
+    static {
+        assertionsDisabled = true;
+    }
+}

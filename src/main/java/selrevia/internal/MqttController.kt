@@ -1,0 +1,242 @@
+package selrevia.internal
+
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.DefaultLifecycleObserver
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import mqtt.IdParser
+import mqtt.MqttConfig
+import mqtt.PubSubService
+import mqtt.PubSubServiceHolder
+import observable.ObservableValue
+import observable.ObservableValues
+
+/**
+ * Process-wide singleton whose own scope uses a SupervisorJob, so one failing collector does not
+ * cancel the other collectors or the eagerly shared topic state.
+ */
+internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
+    // Connection
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    override val coroutineContext
+        get() = scope.coroutineContext
+
+
+    private lateinit var app: Application
+
+    private var initialized: Boolean = false
+    private val enabledState = MutableStateFlow(false)
+    fun disable() {
+        enabledState.value = false
+    }
+    fun enable() {
+        enabledState.value = true
+    }
+
+    /**
+     * Both ids feed the topic through a 100 ms debounce, so setting user and device id back to
+     * back causes only one topic recompute.
+     */
+    private val userIdFlow = MutableStateFlow<String?>(null)
+    private val deviceIdFlow = MutableStateFlow<String?>(null)
+
+    // Subscription to topic
+    private val topicState =
+        ObservableValues.from(
+            combine(userIdFlow, deviceIdFlow) { userId, deviceId -> buildTopic(userId, deviceId) }
+                .debounce(100)
+                .stateIn(this, SharingStarted.Eagerly, null),
+            this
+        )
+
+    // Connection handling
+    private val connectionState = MutableStateFlow(d8.a_2.INITIALISED)
+
+    private val mqttEventListener = object : j8.b_2 {
+        override fun a(mqttEvent: j8.c_2) {
+            SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: Received event: $mqttEvent")
+            // The state is read back from the client on every event instead of being derived from
+            // the event itself.
+            connectionState.value = mqttClient.h()
+            (mqttEvent as? j8.c_2.g_2)?.c()?.printStackTrace()
+        }
+    }
+
+    internal lateinit var mqttConfig: ObservableValue<MqttConfig>
+    private lateinit var mqttClient: u7.e_2
+
+    private val subscriptions = md.a_2()
+
+    fun updateDeviceId(deviceId: String?) {
+        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: updatedDeviceId: $deviceId")
+        deviceIdFlow.value = deviceId
+    }
+
+    fun updateUserId(userId: String?) {
+        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: updatedUserId: $userId")
+        userIdFlow.value = userId
+    }
+
+    fun startCollectors() {
+        // A topic change or a connection change re-runs setConnected; collectLatest cancels a call
+        // still running when a newer value arrives.
+        collectInScope(topicState) { setConnected(true) }
+        collectInScope(connectionState) { setConnected(false) }
+    }
+
+    private fun setConnected(fromTopic: Boolean) {
+        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: topicAndConnectionStateChanged....")
+        if (connectionState.value == d8.a_2.CONNECTED) {
+            try {
+                if (topicState.value != null) {
+                    subscriptions.e()
+                    // the courier service is never assigned here, so this path always fails and is reported below
+                    throw UninitializedPropertyAccessException("lateinit property courierService has not been initialized")
+                }
+            } catch (e: Exception) {
+                // Exceptions are only printed, so the collectors keep running.
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun buildDeviceId(deviceId: String?): String? {
+        val parsedAccId = SelreVia.instance?.accountConfig()?.accountId?.let {
+            IdParser.parseId(it)
+        }
+
+        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: DEVICE ID: ANDROID_${parsedAccId}_${deviceId}")
+        // Example: parsed account id 42 and device id abc give ANDROID_42_abc; if either is
+        // missing the result is null.
+        return if (parsedAccId != null && deviceId != null) "ANDROID_${parsedAccId}_$deviceId"
+        else null
+    }
+
+    private fun buildTopic(userId: String?, deviceId: String?): String? {
+        // A user id takes precedence over the device id. Example: account 42 with user 7 gives
+        // IN_APP/42/U7, and with only device d1 it gives IN_APP/42/Ad1.
+        val channel = when {
+            userId != null -> "U$userId"
+            deviceId != null -> "A$deviceId"
+            else -> null
+        }
+        val parsedAccId = SelreVia.instance?.accountConfig()?.accountId?.let {
+            IdParser.parseId(it)
+        }
+
+        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: TOPIC: IN_APP/${parsedAccId}/${channel}")
+        return if (parsedAccId != null && channel != null) "IN_APP/${parsedAccId}/$channel" else null
+    }
+
+    fun connect(context: Context, host: String, userName: String, password: String) {
+        // Setup runs once per process; later calls return early, so any new host or credentials
+        // passed then are ignored.
+        if (initialized) {
+            SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: initialized before!")
+            return
+        }
+
+        initialized = true
+        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: init connection ")
+        // The application context is kept so no Activity is retained; the cast throws if that
+        // context is not an Application.
+        app = context.applicationContext as Application
+        // This must be set before the client connects, because ConnectOptionsModifier reads it for
+        // the password.
+        mqttConfig = ObservableValue(MqttConfig(host, userName, password))
+
+        // The id flows are filled before the client id below is built from the device id.
+        updateUserId(SelreVia.instance?.userId())
+        updateDeviceId(SelreVia.instance?.deviceId())
+
+        initClient()
+
+        // Uses port 8883 over ssl. The client id falls back to the literal "clientId" when the
+        // account id or device id is missing.
+        val mqttConnectionProperties: p8.c_2 = p8.c_2.a_2()
+            .t(listOf(p8.f_2(host, 8883, "ssl")))
+            .c(currentDeviceId() ?: "clientId")
+            .A(userName)
+            .s(password)
+            .b(false)
+            .r(p8.b_2(30))
+            .a()
+        mqttClient.g(mqttConnectionProperties)
+
+        // connect to dynamic config
+        val parsedAccId = SelreVia.instance?.accountConfig()?.accountId?.let {
+            IdParser.parseId(it)
+        }
+        // Without a parsable account id no config topic is subscribed, so no dynamic config
+        // arrives.
+        if (parsedAccId != null) {
+            val config_topic = "APP_CONFIG/$parsedAccId"
+            SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: connect to config topic: $config_topic")
+            mqttClient.a(config_topic to b7.d_2.TWO)
+            mqttClient.i(config_topic, DynamicConfigListener())
+        }
+    }
+
+    private fun initClient() {
+        val handler = mqttEventListener
+        val conOptModifier = ConnectOptionsModifier()
+        val networkMonitors = emptyList<Nothing>()
+        val httpClient = v7.c_2.a_2(100, false)
+        val timeout = 30
+        val keepAlive = 45
+        val backoffSecs = 10L
+        val retryIntervalProvider = k9.g_2.a(app, k9.f_2())
+        val retryConfig = p8.a_2(1, 9, 2, 10, retryIntervalProvider)
+        val connectionConfig = v7.a_2(
+            retryConfig = retryConfig,
+            connectTimeoutSeconds = timeout,
+            keepAliveSeconds = keepAlive,
+            pingIntervalSeconds = 60L,
+            backoffSeconds = backoffSecs
+        )
+        val dataCaptureModule = k9.g_2.b(app, k9.f_2())
+        val clientConfig =
+            w7.a_2(
+                connectOptionsModifier = conOptModifier,
+                eventHandler = handler,
+                dataCaptureModule = dataCaptureModule,
+                networkMonitors = networkMonitors,
+                httpClient = httpClient,
+                connectionConfig = connectionConfig
+            )
+
+        mqttClient = a8.d_2.a(app, clientConfig)
+
+        // the courier service is created on top of the MQTT client
+        val converterFactories = listOf(k7.c_2())
+        val adapterFactories = listOf(j7.b_2())
+        val courierConfig = b7.a_2.a_3(mqttClient, converterFactories, adapterFactories)
+
+        PubSubServiceHolder.register(b7.a_2(courierConfig).a(PubSubService::class.java))
+    }
+
+    private fun currentDeviceId(): String? {
+        return buildDeviceId(deviceIdFlow.value)
+    }
+
+    private fun <T> collectInScope(
+        flow: Flow<T>,
+        collector: suspend (value: T) -> Unit
+    ) {
+        // Runs in this object's scope until that scope is cancelled.
+        launch {
+            flow.collectLatest(collector)
+        }
+    }
+
+}
