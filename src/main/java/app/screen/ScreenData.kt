@@ -2,18 +2,19 @@ package app.screen
 
 import androidx.lifecycle.Lifecycle
 import app.time.Clock
-import selrevia.internal.PushAmpState
+import selrevia.internal.getBadgeCount
+import selrevia.internal.setBadgeCount
 
 internal data class ScreenData(
     var timeSpentOn : Double = 0.0,
     var lastTimeCheck : Long = Clock.now(),
     var state: Lifecycle.State = Lifecycle.State.INITIALIZED,
-    var count : Int = PushAmpState.getBadgeCount().also {
+    var count : Int = getBadgeCount().also {
         /**
          * This default runs only when count is omitted. It then increments the stored badge count,
          * so construction has a side effect.
          */
-        PushAmpState.setBadgeCount(it+1)
+        setBadgeCount(it+1)
     },
     var extras :  Map<*,*>? = null
 ) {

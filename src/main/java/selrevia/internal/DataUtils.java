@@ -50,7 +50,7 @@ abstract class DataUtils {
                 stringBuilder.append(line);
             }
         } catch (IOException e) {
-            SelreVia.sharedInstance().logger.error("", e);
+            SelreVia.getInstance().logger.error("", e);
         }
         return stringBuilder.toString();
     }
@@ -87,6 +87,24 @@ abstract class DataUtils {
         return log.toString();
     }
 
+    /**
+     * Trims surrounding white space from an event key.
+     */
+    static String sanitizeKey(String key) {
+        return key == null ? null : key.trim();
+    }
+
+    /**
+     * Trims surrounding white space from every segmentation key, in place.
+     */
+    static void normalizeKeys(Map<String, Object> data) {
+        for (String key : new java.util.ArrayList<>(data.keySet())) {
+            if (key != null && !key.equals(key.trim())) {
+                data.put(key.trim(), data.remove(key));
+            }
+        }
+    }
+
     static Map<String, Object> removeKeys(Map<String, Object> data, String[] keys) {
         if ((data == null) || (keys == null)) {
             return data;
@@ -114,7 +132,7 @@ abstract class DataUtils {
         return data;
     }
 
-    public static void attachBigPicture(Notification.Builder builder, PushHandler.Message message, ImageRequest pictureRequest) {
+    public static void attachBigPicture(Notification.Builder builder, push.Push.Message message, ImageRequest pictureRequest) {
         if (pictureRequest == null) {
             return;
         }
@@ -123,7 +141,7 @@ abstract class DataUtils {
             Notification.BigPictureStyle style = new Notification.BigPictureStyle()
                     .bigPicture(bigPicture)
                     .setBigContentTitle(message.getTitle())
-                    .setSummaryText(message.getSummary());
+                    .setSummaryText(message.getMessage());
 
             builder.setStyle(style);
         } catch (ExecutionException e) {
@@ -255,7 +273,7 @@ abstract class DataUtils {
             }
         }
         if (cleansed) {
-            SelreVia.sharedInstance().logger.warning("Unsupported data types were removed from provided segmentation");
+            SelreVia.getInstance().logger.warning("Unsupported data types were removed from provided segmentation");
         }
         return cleansed;
     }

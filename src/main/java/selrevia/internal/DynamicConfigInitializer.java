@@ -44,7 +44,7 @@ class DynamicConfigInitializer extends SdkModule {
     }
 
     void saveValueStore(DynamicConfigValueStore state) {
-        this.sdk.components.getStore().setDynamicConfig(state.toJsonString());
+        this.sdk.store.setDynamicConfig(state.toJsonString());
     }
 
     /**
@@ -68,7 +68,7 @@ class DynamicConfigInitializer extends SdkModule {
 
     DynamicConfigValueStore loadValueStore() {
         DynamicConfigValueStore state = null;
-        String json = this.sdk.components.getStore().getDynamicConfig();
+        String json = this.sdk.store.getDynamicConfig();
         state = DynamicConfigValueStore.fromJson(json);
         return state;
     }

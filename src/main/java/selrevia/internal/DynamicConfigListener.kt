@@ -1,5 +1,6 @@
 package selrevia.internal
 
+import app.message.Message
 import org.json.JSONObject
 
 class DynamicConfigListener() : c8.a_2 {
@@ -13,14 +14,14 @@ class DynamicConfigListener() : c8.a_2 {
         try {
             // The cast assumes a byte-carrying message. Any cast, decoding or JSON failure is
             // caught below and the message is dropped with only a debug log.
-            val valueJson = (mqttMessage.a() as b7.b_2.a_2).a().toString(charset = Charsets.UTF_8)
+            val valueJson = (mqttMessage.a() as Message.Bytes).bytes.toString(charset = Charsets.UTF_8)
             val dynamicConfigJson = JSONObject(valueJson)
-            SelreVia.instance.logger.debug("<PUBSUB_CONTROLLER> dynamic config received ${dynamicConfigJson}")
-            SelreVia.instance.dynamicConfig.update(config = dynamicConfigJson, forceTransform = false)
+            SelreVia.getInstance().logger.debug("<PUBSUB_CONTROLLER> dynamic config received ${dynamicConfigJson}")
+            SelreVia.getInstance().dynamicConfig.applyDynamicConfig(dynamicConfigJson, false)
 
         }
         catch (e: Exception) {
-            SelreVia.instance.logger.debug("<PUBSUB_CONTROLLER> dynamic config failed to parse ... ")
+            SelreVia.getInstance().logger.debug("<PUBSUB_CONTROLLER> dynamic config failed to parse ... ")
         }
     }
 }

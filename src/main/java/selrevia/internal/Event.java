@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
+import app.time.Clock;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ class Event {
         SdkInit.checkInitialized();
 
         this.name = name;
-        this.timestamp = Clock.currentTimeMillis();
+        this.timestamp = Clock.now();
     }
 
     /**
@@ -183,7 +185,7 @@ class Event {
         } catch (JSONException je) {
             // Any JSON error discards the whole event rather than returning a partly filled one.
             event = null;
-            SelreVia.getInstance().logger.logException("Got exception converting JSON to an Event", je);
+            SelreVia.getInstance().logger.error("Got exception converting JSON to an Event", je);
 
         }
 
@@ -259,7 +261,7 @@ class Event {
                     json.put("userId", user.userId);
                 }
                 if (user.userAttributes != null) {
-                    json.put("attributes", DataUtils.toJsonObject(user.userAttributes));
+                    json.put("attributes", DataUtils.toJson(user.userAttributes));
                 }
             }
 
@@ -318,7 +320,7 @@ class Event {
                 json.put("eventData", data);
             }
         } catch (JSONException je) {
-            SelreVia.getInstance().logger.logException("Got exception converting an Event to JSON", je);
+            SelreVia.getInstance().logger.error("Got exception converting an Event to JSON", je);
         }
         return json;
     }

@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import app.time.Clock;
+
 import org.json.JSONArray;
 
 class EventQueue {
@@ -43,7 +45,7 @@ class EventQueue {
             SdkInit.checkInitialized();
         }
 
-        long time = Clock.currentTimeMillis();
+        long time = Clock.now();
         this.eventStore.addEvent(eventName, stringProperties, intProperties, doubleProperties, booleanProperties, longProperties, jsonObjectProperties, jsonArrayProperties, user, time);
     }
 

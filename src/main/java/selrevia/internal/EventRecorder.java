@@ -131,7 +131,7 @@ class EventRecorder extends SdkModule {
 
         logger.debug("<MEvents> Recording event with key: [" + key + "]");
         // Listeners run only after both checks pass.
-        if (!sdk.isInitialised()) {
+        if (!sdk.isInitialized()) {
             throw new IllegalStateException("CoreProxy.sharedInstance().init must be called before recordEvent");
         }
 
@@ -165,18 +165,18 @@ class EventRecorder extends SdkModule {
             // path passes true.
             if (!shouldRebuildCache) {
                 // strip reserved keys from the segmentation
-                DataUtils.removeReservedKeys(segmentation, reservedKeys);
+                DataUtils.removeKeys(segmentation, reservedKeys);
             }
 
-            DataUtils.splitByType(segmentation, segmentationFiltered, segmentationIntFiltered,
+            DataUtils.sortByType(segmentation, segmentationFiltered, segmentationIntFiltered,
                     segmentationDoubleFiltered, segmentationLongFiltered,
                     segmentationBoolFiltered, segmentationJsonObjectFiltered,
                     segmentationJsonArrayFiltered, segmentationUnsupportedFiltered);
 
             // Values of unsupported types are never stored; they are listed only when verbose
             // logging is on.
-            if(segmentationUnsupportedFiltered.size() > 0 && logger.isVerbose()) {
-                logger.warn("<MEvents> Event contains events segments with unsupported types:");
+            if(segmentationUnsupportedFiltered.size() > 0 && logger.isVerboseEnabled()) {
+                logger.warning("<MEvents> Event contains events segments with unsupported types:");
 
                 Iterator unsupportedKeys = segmentationUnsupportedFiltered.keySet().iterator();
                 while(unsupportedKeys.hasNext()) {
@@ -186,7 +186,7 @@ class EventRecorder extends SdkModule {
                     Object usValue = segmentationUnsupportedFiltered.get(usKey);
                     if(usValue == null) continue;
 
-                    logger.warn("<MEvents> Event segmentation key:[" + usKey + "], value type:[" + usValue.getClass().getCanonicalName() + "]");
+                    logger.warning("<MEvents> Event segmentation key:[" + usKey + "], value type:[" + usValue.getClass().getCanonicalName() + "]");
                 }
             }
 
@@ -209,7 +209,7 @@ class EventRecorder extends SdkModule {
         // The SDK's user id always overwrites any userId the caller set.
         userDetails.userId = sdk.getUserId();
 
-        sdk.store.addEvent(key, segmentationFiltered, segmentationIntFiltered, segmentationDoubleFiltered, segmentationLongFiltered, segmentationBoolFiltered, segmentationJsonObjectFiltered, segmentationJsonArrayFiltered, userDetails, timestamps);
+        sdk.store.addEvent(key, segmentationFiltered, segmentationIntFiltered, segmentationDoubleFiltered, segmentationLongFiltered, segmentationBoolFiltered, segmentationJsonObjectFiltered, segmentationJsonArrayFiltered, userDetails, (timestamps != null ? timestamps : Timestamps.now()).timestamp);
         // Every recorded event triggers a flush.
         sdk.flush();
     }

@@ -5,14 +5,16 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.InAppMessage;
+import inapp.InAppMessage;
 import display.InAppDisplay;
+import sdk.main.core.InAppMessageListener;
 
 public class InAppMessagingModule extends SdkModule implements EventRecorder.EventListener {
     public static class Token {
@@ -47,10 +49,10 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
                 s = this.sdk.getUserId();
             }
 
-            if (!assertionsDisabled && sdk.storage.messageStore == null) throw new AssertionError();
+            if (!assertionsDisabled && sdk.store == null) throw new AssertionError();
 
             LinkedHashMap<String, Object> gm =
-                    (LinkedHashMap<String, Object>) sdk.storage.messageStore.loadMessages(s);
+                    (LinkedHashMap<String, Object>) sdk.store.getInAppMessages(s);
 
             messages = new LinkedHashMap<>();
 
@@ -60,9 +62,7 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
 
                 for (Map.Entry<String, Object> entry : gm.entrySet()) {
                     String key = entry.getKey();
-                    InAppMessage.from(entry.getValue());
-                    // always aborts here; the failure is logged by the catch below
-                    throw null;
+                    messages.put(key, InAppMessage.from(entry.getValue()));
                 }
             }
 
@@ -75,7 +75,7 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
     }
 
     @Override
-    public void onEvent(String eventName, Map segmentation, UserDetails userDetails, EventContext.Origin origin, boolean internalEvent, boolean processNow) {
+    public void onEvent(String eventName, Map segmentation, UserDetails userDetails, Timestamps.Fixed origin, boolean internalEvent, boolean processNow) {
         if (!this.enabled) {
             return;
         }
@@ -85,7 +85,7 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
     @Override
     void deviceIdChanged() {
         if (this.enabled) {
-            MqttController.instance.updateDeviceId(this.sdk.getDeviceId());
+            MqttController.INSTANCE.updateDeviceId(this.sdk.getDeviceId());
         }
     }
 
@@ -104,8 +104,8 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
     }
 
     @Override
-    public void initFinished(AccountConfig config) {
-        if (config.providerHost == null || config.providerUser == null || config.providerSecret == null || config.context == null) {
+    public void onInitFinished(AccountConfig config) {
+        if (config.mqttHost == null || config.mqttUser == null || config.mqttPassword == null || config.context == null) {
             logger.warning("<MInApp> is not initialized because we don't have provider details");
             this.enabled = false;
             return;
@@ -132,8 +132,8 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
 
             this.processStoredMessages();
 
-            MqttController instance = MqttController.instance;
-            instance.connect(config.context.getApplicationContext(), config.providerHost, config.providerUser, config.providerSecret);
+            MqttController instance = MqttController.INSTANCE;
+            instance.connect(config.context.getApplicationContext(), config.mqttHost, config.mqttUser, config.mqttPassword);
             instance.startCollectors();
 
             this.enabled = true;
@@ -155,7 +155,7 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
             if (this.activityTracker != null) {
                 this.activityTracker.onActivityPaused(activity);
             }
-            MqttController.instance.disable();
+            MqttController.INSTANCE.disable();
         }
     }
 
@@ -176,7 +176,7 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
             if (this.activityTracker != null) {
                 this.activityTracker.onActivityResumed(activity);
             }
-            MqttController.instance.enable();
+            MqttController.INSTANCE.enable();
         }
     }
 
@@ -230,7 +230,8 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
 
             MessageRegistry.getInstance();
             for (Object item : newMessages) {
-                InAppMessage.from(item);
+                InAppMessage message = InAppMessage.from(item);
+                messages.put(message.getId(), message);
             }
 
             this.logger.debug("<MInApp> we have totally " + messages.size() + " message");
@@ -254,8 +255,8 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
         }
 
         try {
-            final java.lang.reflect.Type type = new vc.a_2<ArrayList<InAppMessage>>() {}.e();
-            final ArrayList<InAppMessage> messages = (ArrayList<InAppMessage>) this.gson.i(jsonMessages, type);
+            final java.lang.reflect.Type type = new TypeToken<ArrayList<InAppMessage>>() {}.getType();
+            final ArrayList<InAppMessage> messages = (ArrayList<InAppMessage>) this.gson.fromJson(jsonMessages, type);
 
             updateMessages(messages);
         } catch (Exception e ) {
@@ -267,10 +268,14 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
         if (!this.enabled) {
              return;
         }
-        MqttController instance = MqttController.instance;
+        MqttController instance = MqttController.INSTANCE;
         instance.updateUserId(userId);
 
         this.processStoredMessages();
+    }
+
+    void showMessage(InAppMessage message) {
+        activityTracker.show(message, message.getTheme() != null ? message.getTheme() : sdk.getConfig().inAppDefaultTheme);
     }
 
     protected void saveMessages() {
@@ -281,9 +286,9 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
             s = this.sdk.getUserId();
         }
 
-        if (!assertionsDisabled && sdk.storage.messageStore == null) throw new AssertionError();
+        if (!assertionsDisabled && sdk.store == null) throw new AssertionError();
 
-        sdk.storage.messageStore.saveMessages(this.messages, s);
+        sdk.store.storeInAppMessages(this.messages, s);
     }
 
     private static final boolean assertionsDisabled;

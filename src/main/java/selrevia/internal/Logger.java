@@ -55,7 +55,7 @@ class Logger {
         if (!isVerboseEnabled() || !isEnabled()) {
             return;
         }
-        SelreVia.sharedInstance().isLoggingEnabled();
+        SelreVia.getInstance().isLoggingEnabled();
         writeEntry(message, null, LogLevel.Debug);
     }
 
@@ -68,7 +68,7 @@ class Logger {
         if (!isEnabled()) {
             return;
         }
-        SelreVia.sharedInstance().isLoggingEnabled();
+        SelreVia.getInstance().isLoggingEnabled();
         writeEntry(message, e, LogLevel.Error);
     }
 
@@ -78,7 +78,7 @@ class Logger {
             return;
         }
 
-        SelreVia.sharedInstance().isLoggingEnabled();
+        SelreVia.getInstance().isLoggingEnabled();
         writeEntry(message, null, LogLevel.Info);
     }
 
@@ -91,7 +91,7 @@ class Logger {
     }
 
     public boolean isEnabled() {
-        return this.listener != null || SelreVia.sharedInstance().isLoggingEnabled();
+        return this.listener != null || SelreVia.getInstance().isLoggingEnabled();
     }
 
     public static void pushToLoki(String serverUrl, JSONObject params) {
@@ -115,19 +115,19 @@ class Logger {
             JSONArray valuePair = new JSONArray();
             JSONObject jsonMap = new JSONObject();
 
-            jsonMap.put("sdk_version", SelreVia.sharedInstance().sdkVersion);
+            jsonMap.put("sdk_version", SelreVia.getInstance().sdkVersion);
 
-            String userId = SelreVia.sharedInstance().getUserId();
+            String userId = SelreVia.getInstance().getUserId();
             if (userId != null) {
                 jsonMap.put("user_id", userId);
             }
 
-            String deviceId = SelreVia.sharedInstance().getDeviceId();
+            String deviceId = SelreVia.getInstance().getDeviceId();
             if (deviceId != null) {
                 jsonMap.put("device_id", deviceId);
             }
 
-            String appKey = SelreVia.sharedInstance().getConfig().appKey;
+            String appKey = SelreVia.getInstance().getConfig().appKey;
             if (appKey != null) {
                 jsonMap.put("app_key", appKey);
             }
@@ -140,7 +140,7 @@ class Logger {
             valuePair.put(Long.toString(timestamp));
             valuePair.put(jsonMap.toString());
             values.put(valuePair);
-            labels.put("sdk", "MAuto_" + SelreVia.sharedInstance().sdkName);
+            labels.put("sdk", "MAuto_" + SelreVia.getInstance().sdkName);
             stream.put("stream", labels);
             stream.put("values", values);
             streams.put(stream);
@@ -178,7 +178,7 @@ class Logger {
 
     public void pushToServer ( JSONObject params ) {
         Executor executor = Executors.newSingleThreadExecutor();
-        String serverUrl = SelreVia.sharedInstance().getConfig().logServerUrl;
+        String serverUrl = SelreVia.getInstance().getConfig().logServerUrl;
 
         if (serverUrl != null && !serverUrl.isEmpty()) {
             executor.execute(() -> pushToLoki(serverUrl, params));
@@ -186,7 +186,7 @@ class Logger {
     }
 
     public boolean isVerboseEnabled() {
-        return this.listener != null || SelreVia.sharedInstance().isVerboseLoggingEnabled();
+        return this.listener != null || SelreVia.getInstance().isVerboseLoggingEnabled();
     }
 
     public void verbose(String message) {
@@ -194,7 +194,7 @@ class Logger {
         if (!isVerboseEnabled() || !isEnabled()) {
             return;
         }
-        SelreVia.sharedInstance().isLoggingEnabled();
+        SelreVia.getInstance().isLoggingEnabled();
         writeEntry(message, null, LogLevel.Verbose);
     }
 
@@ -207,7 +207,7 @@ class Logger {
         if (!isEnabled()) {
             return;
         }
-        SelreVia.sharedInstance().isLoggingEnabled();
+        SelreVia.getInstance().isLoggingEnabled();
         writeEntry(message, null, LogLevel.Warning);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import app.screen.PushMessage;
 
@@ -268,16 +269,15 @@ class MautoStore {
 
     public synchronized void addEvent(String key, Map segmentation, Map segmentationInt, Map segmentationDouble, Map segmentationLong, Map segmentationBool,
                                       Map segmentationJsonObject, Map segmentationJsonArray, UserDetails userDetails, long timestamp) {
-        Event e = new Event();
+        Event e = new Event(key);
 
-        e.name = key;
-        e.segmentation = segmentation;
-        e.segmentationInt = segmentationInt;
-        e.segmentationDouble = segmentationDouble;
-        e.segmentationLong = segmentationLong;
-        e.segmentationBool = segmentationBool;
-        e.segmentationJsonObject = segmentationJsonObject;
-        e.segmentationJsonArray = segmentationJsonArray;
+        e.stringProperties = segmentation;
+        e.intProperties = segmentationInt;
+        e.doubleProperties = segmentationDouble;
+        e.longProperties = segmentationLong;
+        e.booleanProperties = segmentationBool;
+        e.jsonObjectProperties = segmentationJsonObject;
+        e.jsonArrayProperties = segmentationJsonArray;
 
         e.timestamp = timestamp;
         e.user = userDetails;
@@ -338,7 +338,7 @@ class MautoStore {
             }
             store.edit().putString("IN_APP_MESSAGES" + deviceId, gson.toJson(inAppMessages)).apply();
         }catch (Exception e){
-            SelreVia.instance().logger.error("Error setting IAMessages");
+            SelreVia.getInstance().logger.error("Error setting IAMessages");
         }
     }
 
@@ -350,11 +350,11 @@ class MautoStore {
      * With no account config, or with maxStorageKb at zero or below, storage never counts as full.
      */
     private static synchronized boolean isStorageFull(String parentPath) {
-        if (SelreVia.instance().accountConfig == null) {
+        if (SelreVia.getInstance().getConfig() == null) {
             return false;
         }
 
-        if (!(SelreVia.instance().accountConfig.maxStorageKb > 0)) {
+        if (!(SelreVia.getInstance().getConfig().maxStorageKb > 0)) {
             return false;
         }
 
@@ -365,7 +365,7 @@ class MautoStore {
         // Example: 3072 bytes plus 1024 bytes gives 4.0 KB.
         if (messagingFileSize > 0) storeFileSize += messagingFileSize;
 
-        return storeFileSize > SelreVia.instance().accountConfig.maxStorageKb;
+        return storeFileSize > SelreVia.getInstance().getConfig().maxStorageKb;
     }
 
     /**
@@ -399,7 +399,7 @@ class MautoStore {
             inAppMessagesString = store.getString("IN_APP_MESSAGES" + deviceId, "");
 
             if(inAppMessagesString != null){
-                Type typeOfHashMap = new vc.a_2<LinkedHashMap>() { }.e();
+                Type typeOfHashMap = new TypeToken<LinkedHashMap>() {}.getType();
                 return gson.fromJson(inAppMessagesString, typeOfHashMap);
             }
         }catch (Exception ignored){
@@ -418,7 +418,7 @@ class MautoStore {
                 return store.getString("referrer", null);
             }
         } catch(Exception e) {
-            SelreVia.instance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
+            SelreVia.getInstance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
         }
         return null;
     }
@@ -429,7 +429,7 @@ class MautoStore {
                 store.edit().remove("referrer").apply();
             }
         } catch(Exception e) {
-            SelreVia.instance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
+            SelreVia.getInstance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
         }
     }
 
@@ -440,7 +440,7 @@ class MautoStore {
         try {
             return sp.getString("referrer", null);
         } catch(Exception e) {
-            SelreVia.instance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
+            SelreVia.getInstance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
         }
         return null;
     }
@@ -450,7 +450,7 @@ class MautoStore {
         try {
             sp.edit().remove("referrer").apply();
         } catch(Exception e) {
-            SelreVia.instance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
+            SelreVia.getInstance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
         }
     }
 
@@ -521,7 +521,7 @@ class MautoStore {
         SharedPreferences sp = getMessagingPrefs(ctx);
         try {
             String json = sp.getString("CACHED_PUSH_MESSAGES", "");
-            Type type = new vc.a_2<HashMap<String, PushMessage>>() {}.e();
+            Type type = new TypeToken<HashMap<String, PushMessage>>() {}.getType();
 
             HashMap<String, PushMessage> messages = gson.fromJson(json, type);
 
@@ -544,7 +544,7 @@ class MautoStore {
             sp.edit().putString("CACHED_PUSH_MESSAGES", gson.toJson(activeMessages)).apply();
         } catch(Exception e) {
             sp.edit().remove("CACHED_PUSH_MESSAGES").apply();
-            SelreVia.instance().logger.error(e.toString());
+            SelreVia.getInstance().logger.error(e.toString());
         }
     }
 
@@ -552,7 +552,7 @@ class MautoStore {
         SharedPreferences sp = getMessagingPrefs(ctx);
         try {
             String json = sp.getString("CACHED_PUSH_MESSAGES", "");
-            Type type = new vc.a_2<HashMap<String, PushMessage>>() {}.e();
+            Type type = new TypeToken<HashMap<String, PushMessage>>() {}.getType();
 
             HashMap<String, PushMessage> messages = gson.fromJson(json, type);
 
@@ -563,7 +563,7 @@ class MautoStore {
                 return message;
             }
         } catch(Exception e) {
-            SelreVia.instance().logger.error(e.toString());
+            SelreVia.getInstance().logger.error(e.toString());
         }
 
         return null;
@@ -578,7 +578,7 @@ class MautoStore {
         SharedPreferences sp = getMessagingPrefs(ctx);
         try {
             String json = sp.getString("CACHED_PUSH_MESSAGES", "");
-            Type type = new vc.a_2<HashMap<String, PushMessage>>() {}.e();
+            Type type = new TypeToken<HashMap<String, PushMessage>>() {}.getType();
 
             HashMap<String, PushMessage> messages = gson.fromJson(json, type);
             HashMap<String, PushMessage> activeMessages = new HashMap<>();
@@ -605,7 +605,7 @@ class MautoStore {
         SharedPreferences sp = getMessagingPrefs(ctx);
         try {
             String json = sp.getString("CACHED_PUSH_MESSAGES", "");
-            Type type = new vc.a_2<HashMap<String, PushMessage>>() {}.e();
+            Type type = new TypeToken<HashMap<String, PushMessage>>() {}.getType();
 
             HashMap<String, PushMessage> messages = gson.fromJson(json, type);
             HashMap<String, PushMessage> activeMessages = new HashMap<>();

@@ -10,14 +10,17 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import ef.d2_2
-import ef.g_2
-import ef.t0_2
 import inapp.InAppMessage
 import inapp.MessageProcessor
 import app.screen.ScreenData
-import inapp.ScreenType
+import types.ScreenType
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
@@ -25,19 +28,17 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.d
-import kotlinx.coroutines.flow.e
 import kotlinx.coroutines.flow.shareIn
 import trigger.EventTrigger
 import trigger.Trigger
-import util.Clock
+import app.time.Clock
 import util.StateMap
 
 /**
  * Tracks activity, fragment and named-screen lifecycles in one map keyed by ScreenUnion, and
  * records events so in-app messages can be matched against the current screen and time spent.
  */
-class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLifecycleCallbacks,
+class ModuleIAMFlows(private val iamModule: InAppMessagingModule) : Application.ActivityLifecycleCallbacks,
     EventRecorder.EventListener {
     private val messageProcessor = MessageProcessor()
 
@@ -47,9 +48,9 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
      * The replay is 0, so a collector that subscribes late never sees events sent before it
      * started.
      */
-    private val messageFlow: SharedFlow<EventTrigger> = messageChannel.e().shareIn(
-        PushAmpState.scope,
-        SharingStarted.a(),
+    private val messageFlow: SharedFlow<EventTrigger> = messageChannel.receiveAsFlow().shareIn(
+        getScope(),
+        SharingStarted.Eagerly,
         0
     )
     private val clockState = MutableStateFlow(0L)
@@ -60,8 +61,8 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
     private var lastTickTime = Clock.now()
     lateinit private var collectScope: CoroutineScope
     @Keep
-    private val clockObserver: Job = g_2.b(PushAmpState.scope, t0_2.c()) {
-        PushAmpState.stateFlow.d { tick ->
+    private val clockObserver: Job = getScope().launch(Dispatchers.Default) {
+        getStateFlow().collect { tick ->
             screenStates.forEach { (_, data) ->
                 if (data.state.isAtLeast(Lifecycle.State.RESUMED)) {
                     // Only resumed screens gain time. With a previous check at 1000 and a tick at
@@ -75,7 +76,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
             // The process-wide clock only advances while the app is in the foreground.
             // lastTickTime below is still moved on, so background time is skipped rather than
             // added later.
-            if (ProcessLifecycleOwner.i().lifecycle.b().isAtLeast(Lifecycle.State.RESUMED)) {
+            if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 clockState.value = clockState.value + (tick - lastTickTime)
             }
             lastTickTime = tick
@@ -84,7 +85,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
 
     private val fragmentCallbacks = HashMap<FragmentActivity, FragmentCallbacks>()
 
-    private var messageFlows = listOf<Flow<Trigger>>()
+    private var messageFlows = listOf<Flow<InAppMessage>>()
 
     private var collectJobs = listOf<Job?>()
 
@@ -92,9 +93,9 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
 
     override fun onEvent(
         key: String,
-        map: Map<String, Any>?,
-        userDetails: UserDetails?,
-        instant: EventTiming.Instant,
+        map: Map<*, *>?,
+        userDetails: UserDetails<*>?,
+        instant: Timestamps.Fixed,
         withLocation: Boolean,
         invokeForward: Boolean
     ) {
@@ -102,23 +103,22 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
         // caller.
         try {
             // A null map becomes an empty one, so the trigger always carries a map.
-            val event = EventTrigger(key, map ?: kotlin.collections.HashMap(), userDetails)
-            messageChannel.n(event)
+            val event = EventTrigger(key, map ?: kotlin.collections.HashMap<String, Any>(), userDetails)
+            messageChannel.trySend(event)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun createMessageFlow(trigger: Trigger?): Flow<Trigger>? {
-        throw NullPointerException()
-    }
+    private fun createMessageFlow(trigger: Trigger?): Flow<Trigger>? =
+        trigger?.event?.let { event -> messageFlow.filter { it.key == event } }
 
 
     fun processMessages() {
-        SdkCore.getInstance()?.logger?.info("<MInAppFlows> start processing messages ${iamModule.parsedMessages}")
-        if (iamModule.parsedMessages.isEmpty())
-            PushAmpState.cancelJob()
-        else PushAmpState.startJob()
+        SelreVia.getInstance()?.logger?.info("<MInAppFlows> start processing messages ${iamModule.messages}")
+        if (iamModule.messages.isEmpty())
+            cancelJob()
+        else startJob()
 
         // Old collectors and their scope are cancelled before new ones are made, so calling this
         // again does not leave duplicate collectors. The first call has no scope yet, hence the
@@ -126,29 +126,26 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
         collectJobs.forEach { it?.cancel() }
         if (this::collectScope.isInitialized)
             collectScope.cancel()
-        collectScope = CoroutineScope(d2_2.b() + t0_2.c())
+        collectScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         messageFlows = iamModule
-            .parsedMessages
+            .messages
             .map {
-                InAppMessage.cast(it.value)
-                createMessageFlow(null)
+                val message = InAppMessage.cast(it.value)
+                createMessageFlow(message.trigger)?.map { message }
             }
             .filterNotNull()
         collectJobs = messageFlows.map {
-            g_2.b(
-                collectScope,
-                t0_2.c()
-            ) {
-                it.d { message ->
-                    InAppMessage.cast(message)
+            collectScope.launch(Dispatchers.Default) {
+                it.collect { message ->
+                    iamModule.showMessage(InAppMessage.cast(message))
                 }
             }
         }
     }
 
     fun navigateToCustomScreen(customScreen: String, customData: Map<String, Any>?) {
-        val currentScreen = PushAmpState.forTag(customScreen)
-        SdkCore.getInstance()?.logger?.debug("<MInAppFlows> custom navigation to $currentScreen")
+        val currentScreen = customScreen.forTag()
+        SelreVia.getInstance()?.logger?.debug("<MInAppFlows> custom navigation to $currentScreen")
         // copied first, because destroying a screen removes it from the map
         screenStates.keys.toTypedArray().forEach { screen ->
             if (screen != null && screen.screenType == ScreenType.NamedScreen) {
@@ -178,7 +175,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
     fun onScreenCreated(screen: ScreenUnion) {
         // This replaces any existing entry, which resets its time spent and extras.
         screenStates[screen] = ScreenData(state = Lifecycle.State.CREATED)
-        SdkCore.getInstance()?.logger?.debug("<MInAppFlows> onCreated ${screen.screenName}")
+        SelreVia.getInstance()?.logger?.debug("<MInAppFlows> onCreated ${screen.screenName}")
     }
 
     /**
@@ -188,11 +185,11 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
         screenStates[screen]?.run {
             extras = screenData
         }
-        SdkCore.getInstance()?.logger?.debug("<MInAppFlows> updateScreenData ${screen.screenName}")
+        SelreVia.getInstance()?.logger?.debug("<MInAppFlows> updateScreenData ${screen.screenName}")
     }
     fun onScreenDestroyed(screen: ScreenUnion) {
         screenStates.remove(screen)
-        SdkCore.getInstance()?.logger?.debug("<MInAppFlows> onDestroyed ${screen.screenName}")
+        SelreVia.getInstance()?.logger?.debug("<MInAppFlows> onDestroyed ${screen.screenName}")
     }
 
     /**
@@ -203,7 +200,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
         screenStates[screen]?.run {
             state = Lifecycle.State.STARTED
         }
-        SdkCore.getInstance()?.logger?.debug("<MInAppFlows> onPaused ${screen.screenName}")
+        SelreVia.getInstance()?.logger?.debug("<MInAppFlows> onPaused ${screen.screenName}")
     }
 
     fun onScreenResumed(screen: ScreenUnion) {
@@ -212,18 +209,18 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
             // time since the resume.
             lastTimeCheck = Clock.now()
             state = Lifecycle.State.RESUMED
-            iamModule.parsedMessages.values.forEach {
-                InAppMessage.cast(it)
-                messageProcessor.process(null)
+            iamModule.messages.values.forEach {
+                messageProcessor.process(InAppMessage.cast(it), screen.screenName, timeSpentOn)
+                    ?.let(iamModule::showMessage)
             }
         }
-        SdkCore.getInstance()?.logger?.debug("<MInAppFlows> onResumed ${screen.screenName}")
+        SelreVia.getInstance()?.logger?.debug("<MInAppFlows> onResumed ${screen.screenName}")
     }
     fun onScreenStarted(screen: ScreenUnion) {
         screenStates[screen]?.run {
             state = Lifecycle.State.STARTED
         }
-        SdkCore.getInstance()?.logger?.debug("<MInAppFlows> onStarted ${screen.screenName}")
+        SelreVia.getInstance()?.logger?.debug("<MInAppFlows> onStarted ${screen.screenName}")
 
     }
 
@@ -231,7 +228,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
         screenStates[screen]?.run {
             state = Lifecycle.State.CREATED
         }
-        SdkCore.getInstance()?.logger?.debug("<MInAppFlows> onStopped ${screen.screenName}")
+        SelreVia.getInstance()?.logger?.debug("<MInAppFlows> onStopped ${screen.screenName}")
     }
 
 
@@ -242,14 +239,14 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
             val callback = FragmentCallbacks()
             fragmentCallbacks.put(activity, callback)
             // Passing true makes the callbacks recursive, so they also cover child fragments.
-            activity.r().registerFragmentLifecycleCallbacks(callback, true)
+            activity.supportFragmentManager.registerFragmentLifecycleCallbacks(callback, true)
         }
     }
 
     private fun unregisterFragmentCallbacks(activity: FragmentActivity) {
         // Removing the entry on destroy releases the map's reference to the activity.
         fragmentCallbacks.remove(activity)?.run {
-            activity.r().unregisterFragmentLifecycleCallbacks(this)
+            activity.supportFragmentManager.unregisterFragmentLifecycleCallbacks(this)
         }
     }
 
@@ -258,40 +255,40 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
         savedInstanceState: Bundle?
     ) {
         // While disabled, every callback returns early, so no screens are tracked.
-        if (!PushAmpState.isEnabled()) return
-        onScreenCreated(PushAmpState.forActivity(activity))
+        if (!isEnabled()) return
+        onScreenCreated(activity.forActivity())
         (activity as? FragmentActivity)?.run(::registerFragmentCallbacks)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (!PushAmpState.isEnabled()) return
-        onScreenDestroyed(PushAmpState.forActivity(activity))
+        if (!isEnabled()) return
+        onScreenDestroyed(activity.forActivity())
         (activity as? FragmentActivity)?.run(::unregisterFragmentCallbacks)
     }
 
     override fun onActivityPaused(activity: Activity) {
-        if (!PushAmpState.isEnabled()) return
-        onScreenPaused(PushAmpState.forActivity(activity))
+        if (!isEnabled()) return
+        onScreenPaused(activity.forActivity())
     }
 
     override fun onActivityResumed(activity: Activity) {
-        if (!PushAmpState.isEnabled()) return
-        onScreenResumed(PushAmpState.forActivity(activity))
+        if (!isEnabled()) return
+        onScreenResumed(activity.forActivity())
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        PushAmpState.isEnabled()
+        isEnabled()
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (!PushAmpState.isEnabled()) return
-        onScreenStarted(PushAmpState.forActivity(activity))
+        if (!isEnabled()) return
+        onScreenStarted(activity.forActivity())
         (activity as? FragmentActivity)?.run(::registerFragmentCallbacks)
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (!PushAmpState.isEnabled()) return
-        onScreenStopped(PushAmpState.forActivity(activity))
+        if (!isEnabled()) return
+        onScreenStopped(activity.forActivity())
     }
 
     private inner class FragmentCallbacks : FragmentManager.FragmentLifecycleCallbacks() {
@@ -301,33 +298,33 @@ class ModuleIAMFlows(private val iamModule: IamModule) : Application.ActivityLif
             v: View,
             savedInstanceState: Bundle?
         ) {
-            if (!PushAmpState.isEnabled()) return
-            onScreenCreated(PushAmpState.forFragment(f))
+            if (!isEnabled()) return
+            onScreenCreated(f.forFragment())
         }
 
-        override fun n(fm: FragmentManager, f: Fragment) {
-            if (!PushAmpState.isEnabled()) return
-            onScreenDestroyed(PushAmpState.forFragment(f))
+        override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
+            if (!isEnabled()) return
+            onScreenDestroyed(f.forFragment())
         }
 
-        override fun f(fm: FragmentManager, f: Fragment) {
-            if (!PushAmpState.isEnabled()) return
-            onScreenPaused(PushAmpState.forFragment(f))
+        override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
+            if (!isEnabled()) return
+            onScreenPaused(f.forFragment())
         }
 
-        override fun i(fm: FragmentManager, f: Fragment) {
-            if (!PushAmpState.isEnabled()) return
-            onScreenResumed(PushAmpState.forFragment(f))
+        override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+            if (!isEnabled()) return
+            onScreenResumed(f.forFragment())
         }
 
-        override fun k(fm: FragmentManager, f: Fragment) {
-            if (!PushAmpState.isEnabled()) return
-            onScreenStarted(PushAmpState.forFragment(f))
+        override fun onFragmentStarted(fm: FragmentManager, f: Fragment) {
+            if (!isEnabled()) return
+            onScreenStarted(f.forFragment())
         }
 
-        override fun l(fm: FragmentManager, f: Fragment) {
-            if (!PushAmpState.isEnabled()) return
-            onScreenStopped(PushAmpState.forFragment(f))
+        override fun onFragmentStopped(fm: FragmentManager, f: Fragment) {
+            if (!isEnabled()) return
+            onScreenStopped(f.forFragment())
         }
     }
 }

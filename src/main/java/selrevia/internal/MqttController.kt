@@ -3,6 +3,8 @@ package selrevia.internal
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.DefaultLifecycleObserver
+import app.gson.GsonConverterFactory
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -64,7 +66,7 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
 
     private val mqttEventListener = object : j8.b_2 {
         override fun a(mqttEvent: j8.c_2) {
-            SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: Received event: $mqttEvent")
+            SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: Received event: $mqttEvent")
             // The state is read back from the client on every event instead of being derived from
             // the event itself.
             connectionState.value = mqttClient.h()
@@ -75,15 +77,15 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
     internal lateinit var mqttConfig: ObservableValue<MqttConfig>
     private lateinit var mqttClient: u7.e_2
 
-    private val subscriptions = md.a_2()
+    private val subscriptions = CompositeDisposable()
 
     fun updateDeviceId(deviceId: String?) {
-        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: updatedDeviceId: $deviceId")
+        SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: updatedDeviceId: $deviceId")
         deviceIdFlow.value = deviceId
     }
 
     fun updateUserId(userId: String?) {
-        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: updatedUserId: $userId")
+        SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: updatedUserId: $userId")
         userIdFlow.value = userId
     }
 
@@ -95,13 +97,14 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
     }
 
     private fun setConnected(fromTopic: Boolean) {
-        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: topicAndConnectionStateChanged....")
+        SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: topicAndConnectionStateChanged....")
         if (connectionState.value == d8.a_2.CONNECTED) {
             try {
-                if (topicState.value != null) {
-                    subscriptions.e()
-                    // the courier service is never assigned here, so this path always fails and is reported below
-                    throw UninitializedPropertyAccessException("lateinit property courierService has not been initialized")
+                topicState.value?.let { topic ->
+                    subscriptions.clear()
+                    PubSubServiceHolder.service.subscribe(topic)
+                        .subscribe { messages -> SelreVia.getInstance().inAppMessaging?.updateMessages(messages) }
+                        .also(subscriptions::add)
                 }
             } catch (e: Exception) {
                 // Exceptions are only printed, so the collectors keep running.
@@ -111,11 +114,11 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
     }
 
     private fun buildDeviceId(deviceId: String?): String? {
-        val parsedAccId = SelreVia.instance?.accountConfig()?.accountId?.let {
+        val parsedAccId = SelreVia.getInstance()?.getConfig()?.accountId?.let {
             IdParser.parseId(it)
         }
 
-        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: DEVICE ID: ANDROID_${parsedAccId}_${deviceId}")
+        SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: DEVICE ID: ANDROID_${parsedAccId}_${deviceId}")
         // Example: parsed account id 42 and device id abc give ANDROID_42_abc; if either is
         // missing the result is null.
         return if (parsedAccId != null && deviceId != null) "ANDROID_${parsedAccId}_$deviceId"
@@ -130,11 +133,11 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
             deviceId != null -> "A$deviceId"
             else -> null
         }
-        val parsedAccId = SelreVia.instance?.accountConfig()?.accountId?.let {
+        val parsedAccId = SelreVia.getInstance()?.getConfig()?.accountId?.let {
             IdParser.parseId(it)
         }
 
-        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: TOPIC: IN_APP/${parsedAccId}/${channel}")
+        SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: TOPIC: IN_APP/${parsedAccId}/${channel}")
         return if (parsedAccId != null && channel != null) "IN_APP/${parsedAccId}/$channel" else null
     }
 
@@ -142,12 +145,12 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
         // Setup runs once per process; later calls return early, so any new host or credentials
         // passed then are ignored.
         if (initialized) {
-            SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: initialized before!")
+            SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: initialized before!")
             return
         }
 
         initialized = true
-        SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: init connection ")
+        SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: init connection ")
         // The application context is kept so no Activity is retained; the cast throws if that
         // context is not an Application.
         app = context.applicationContext as Application
@@ -156,8 +159,8 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
         mqttConfig = ObservableValue(MqttConfig(host, userName, password))
 
         // The id flows are filled before the client id below is built from the device id.
-        updateUserId(SelreVia.instance?.userId())
-        updateDeviceId(SelreVia.instance?.deviceId())
+        updateUserId(SelreVia.getInstance()?.getUserId())
+        updateDeviceId(SelreVia.getInstance()?.getDeviceId())
 
         initClient()
 
@@ -174,14 +177,14 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
         mqttClient.g(mqttConnectionProperties)
 
         // connect to dynamic config
-        val parsedAccId = SelreVia.instance?.accountConfig()?.accountId?.let {
+        val parsedAccId = SelreVia.getInstance()?.getConfig()?.accountId?.let {
             IdParser.parseId(it)
         }
         // Without a parsable account id no config topic is subscribed, so no dynamic config
         // arrives.
         if (parsedAccId != null) {
             val config_topic = "APP_CONFIG/$parsedAccId"
-            SelreVia.instance?.logger?.info("<PUBSUB_CONTROLLER> Connection: connect to config topic: $config_topic")
+            SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: connect to config topic: $config_topic")
             mqttClient.a(config_topic to b7.d_2.TWO)
             mqttClient.i(config_topic, DynamicConfigListener())
         }
@@ -218,7 +221,7 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
         mqttClient = a8.d_2.a(app, clientConfig)
 
         // the courier service is created on top of the MQTT client
-        val converterFactories = listOf(k7.c_2())
+        val converterFactories = listOf(GsonConverterFactory())
         val adapterFactories = listOf(j7.b_2())
         val courierConfig = b7.a_2.a_3(mqttClient, converterFactories, adapterFactories)
 

@@ -4,13 +4,13 @@ package selrevia.internal
 
 import android.app.Activity
 import androidx.fragment.app.Fragment
-import ef.d2_2
-import ef.g0_2
-import ef.g_2
-import ef.h0_2
-import ef.k1_2
-import ef.o0_2
-import ef.t0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import state.ScreenStates
 
@@ -23,11 +23,11 @@ fun resetState() {
     stateFlow.value = ScreenStates.initial()
 }
 
-private val scope: g0_2 =
-    h0_2.a(d2_2.b(null) + t0_2.c())
+private val scope: CoroutineScope =
+    CoroutineScope(SupervisorJob(null) + Dispatchers.Default)
 
 @Volatile
-private var stateJob: k1_2? = null
+private var stateJob: Job? = null
 
 fun getBadgeCount(): Int {
     return badgeCount
@@ -52,11 +52,11 @@ fun setBadgeCount(count: Int) {
 /**
  * Treated as enabled when the core instance or its config is null.
  */
-fun isEnabled(): Boolean = SdkCore.getInstance()?.getConfig()?.enabled ?: true
+fun isEnabled(): Boolean = SelreVia.getInstance()?.getConfig()?.enabled ?: true
 
 fun getStateFlow() = stateFlow
 
-fun getScope(): g0_2 {
+fun getScope(): CoroutineScope {
     return scope
 }
 
@@ -67,13 +67,13 @@ fun getScope(): g0_2 {
 fun startJob() {
     cancelJob()
     // resets the state once a second while the scope is active
-    stateJob = g_2.b(scope, t0_2.c()) {
-        while (h0_2.e(this)) {
-            o0_2.a(1_000)
+    stateJob = scope.launch(Dispatchers.Default) {
+        while (isActive) {
+            delay(1_000)
 
             // Rechecked after the wait, so a scope that stopped being active during it skips the
             // reset.
-            if (h0_2.e(this)) {
+            if (isActive) {
                 resetState()
             }
         }
@@ -82,6 +82,6 @@ fun startJob() {
 
 @Synchronized
 fun cancelJob() {
-    stateJob?.a()
+    stateJob?.cancel()
     stateJob = null
 }

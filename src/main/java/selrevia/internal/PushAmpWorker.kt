@@ -50,12 +50,12 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
         // in this run are stored instead of shown.
         var messageDisplayedInThisSession = false
 
-        SdkCore.getInstance().logger.debug("<PAMP> WORKER is starting")
+        SelreVia.getInstance().logger.debug("<PAMP> WORKER is starting")
 
         workerThread = Thread {
             try {
                 this.last_check_timestamp = df.h_2.a.a()
-                SdkCore.getInstance().logger.debug("<PAMP> WORKER check with backend")
+                SelreVia.getInstance().logger.debug("<PAMP> WORKER check with backend")
 
                 val existHigherPriorityMessage = SdkStorage.getCachedPushMessage(app)
 
@@ -74,12 +74,12 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                     }
                 }
 
-                val userId: String? = SdkCore.getInstance()?.getUserId()
-                val anId: String? = SdkCore.getInstance()?.getAnonymousId()
+                val userId: String? = SelreVia.getInstance()?.getUserId()
+                val anId: String? = SelreVia.getInstance()?.getDeviceId()
                 val deviceInfo = MqttCredentials(
-                    "${SdkCore.getInstance().getConfig().mqttHost}",
-                    "${SdkCore.getInstance().getConfig().mqttUser}",
-                    "${SdkCore.getInstance().getConfig().mqttPassword}",
+                    "${SelreVia.getInstance().getConfig().mqttHost}",
+                    "${SelreVia.getInstance().getConfig().mqttUser}",
+                    "${SelreVia.getInstance().getConfig().mqttPassword}",
                 )
 
                 // The user id takes priority over the anonymous id, and the prefix tells which one
@@ -89,7 +89,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                 else if (anId != null) FilterId = "A$anId"
                 else FilterId = null
 
-                val merchantIdBase64Encoded = SdkCore.getInstance()?.getConfig()?.pid
+                val merchantIdBase64Encoded = SelreVia.getInstance()?.getConfig()?.pid
                 var merchantId = 0L
                 val pidBytes =
                     Base64.decode(merchantIdBase64Encoded, Base64.DEFAULT)
@@ -151,7 +151,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
 
                     mqttClient.g(mqttConnOptions)
 
-                    SdkCore.getInstance()?.logger?.info("<PAMP> Worker subscribe  TOPIC: ${mqtt_topic} with deviceId $deviceId")
+                    SelreVia.getInstance()?.logger?.info("<PAMP> Worker subscribe  TOPIC: ${mqtt_topic} with deviceId $deviceId")
                     mqttClient.a(
                         mqtt_topic to b7.d_2.TWO
                     )
@@ -181,7 +181,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                                 // showMessage casts ttl to.
                                 val ttl = Brand["time_to_live"]
 
-                                SdkCore.getInstance().logger.debug("<PAMP> received an inbox message with payload: $payload")
+                                SelreVia.getInstance().logger.debug("<PAMP> received an inbox message with payload: $payload")
 
                                 // Messages without an id are dropped.
                                 if (data["id"] != null) {
@@ -191,10 +191,10 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                                         messageDisplayedInThisSession,
                                         app
                                     )
-                                    SdkCore.getInstance().logger.notice("<PAMP> displayed a message (${messageDisplayedInThisSession}) with id: ${data["id"]}")
+                                    SelreVia.getInstance().logger.info("<PAMP> displayed a message (${messageDisplayedInThisSession}) with id: ${data["id"]}")
                                 }
                             } catch (ex: Exception) {
-                                SdkCore.getInstance().logger.error("<PAMP> parsing message failed: ${ex.message}")
+                                SelreVia.getInstance().logger.error("<PAMP> parsing message failed: ${ex.message}")
                             }
                         }
                     }
@@ -204,12 +204,12 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                     )
                 }
             } catch (ex: Exception) {
-                SdkCore.getInstance().logger.error("<PAMP> the whole things goes wrong" + ex.message)
+                SelreVia.getInstance().logger.error("<PAMP> the whole things goes wrong" + ex.message)
             }
         }
         workerThread.start()
         worker_started = true
-        SdkCore.getInstance().logger.info("<PAMP> WORKER Thread started " + workerThread.id)
+        SelreVia.getInstance().logger.info("<PAMP> WORKER Thread started " + workerThread.id)
         // Success is reported as soon as the thread starts; any failure inside the thread is only
         // logged.
         return Result.success()
@@ -284,11 +284,11 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
      */
     private val isOutsideDndWindow: Boolean
         get() = try {
-            val dndFrom: Int = SdkCore.getInstance().settings.getValue("pushAmpDDFrom") as Int
-            val dndTo: Int = SdkCore.getInstance().settings.getValue("pushAmpDDTo") as Int
+            val dndFrom: Int = SelreVia.getInstance().dynamicConfig.getValue("pushAmpDDFrom") as Int
+            val dndTo: Int = SelreVia.getInstance().dynamicConfig.getValue("pushAmpDDTo") as Int
             val now = Calendar.getInstance()
             val hourOfDay: Int = now.get(Calendar.HOUR_OF_DAY)
-            SdkCore.getInstance()?.logger?.debug("<PAMP> DnD from $dndFrom, DnDTo  $dndTo, hourOfDay $hourOfDay, DND APPLIED? ${dndFrom + 1 > hourOfDay || hourOfDay >= dndTo}")
+            SelreVia.getInstance()?.logger?.debug("<PAMP> DnD from $dndFrom, DnDTo  $dndTo, hourOfDay $hourOfDay, DND APPLIED? ${dndFrom + 1 > hourOfDay || hourOfDay >= dndTo}")
             !(dndFrom + 1 <= hourOfDay && hourOfDay < dndTo)
         } catch (ex: Exception) {
             true

@@ -52,7 +52,7 @@ public final class ScreenUnion {
         if (sdk != null) {
             AccountConfig config = sdk.getConfig();
             if (config != null) {
-                return config.useSimpleScreenName;
+                return config.autoViewShortNames;
             }
         }
         return false;

@@ -11,16 +11,16 @@ abstract class SdkReceiverHelper extends BroadcastReceiver {
 
 
     public static void refreshSession(Context context) {
-        if (SelreVia.getInstance().storage.store != null) {
-            SelreVia.getInstance().storage.store.clearInstallReferrer();
+        if (SelreVia.getInstance().store != null) {
+            SelreVia.getInstance().store.clearInstallReferrer();
         } else {
             MautoStore.clearReferrer(context);
         }
     }
 
     public static String getSessionId(Context context) {
-        if (SelreVia.getInstance().storage.store != null) {
-            return SelreVia.getInstance().storage.store.getInstallReferrer();
+        if (SelreVia.getInstance().store != null) {
+            return SelreVia.getInstance().store.getInstallReferrer();
         } else {
             return MautoStore.getReferrer(context);
         }

@@ -30,7 +30,7 @@ class SessionManager extends SdkModule {
 
             synchronized (SessionManager.this.sdk) {
                 setUserId(userDetails.userId);
-                SessionManager.this.sdk.getEventTracker().track("login", userDetails);
+                SessionManager.this.sdk.getEventTracker().recordWithListener("login", userDetails);
             }
         }
 
@@ -46,7 +46,7 @@ class SessionManager extends SdkModule {
                 if (userDetails.userId != null) {
                     setUserId(userDetails.userId);
                 }
-                SessionManager.this.sdk.getEventTracker().track("dummy", userDetails);
+                SessionManager.this.sdk.getEventTracker().recordWithListener("dummy", userDetails);
             }
         }
 
@@ -55,13 +55,13 @@ class SessionManager extends SdkModule {
          */
         void logout() {
             synchronized (SessionManager.this.sdk) {
-                SessionManager.this.sdk.getEventTracker().track("logout");
+                SessionManager.this.sdk.getEventTracker().record("logout");
                 setUserId(null);
             }
         }
 
         private void setUserId(String userId) {
-            SessionManager.this.sdk.storage.store.putOrRemovePref("mauto.user_id", userId);
+            SessionManager.this.sdk.store.putOrRemovePref("mauto.user_id", userId);
             SessionManager.this.sdk.userInfo.setUserId(userId);
         }
     }

@@ -19,12 +19,12 @@ class TemporaryDeviceIdInitializer extends SdkModule {
         }
 
         if (config.customDeviceId != null) {
-            config.deviceIdManager = new DeviceIdManager(config.app, config.customDeviceId, sdk.logger);
+            config.deviceIdManager = new DeviceIdManager(config.application, config.customDeviceId, sdk.logger);
         } else {
-            config.deviceIdManager = new DeviceIdManager(config.app, config.defaultDeviceId, sdk.logger);
+            config.deviceIdManager = new DeviceIdManager(config.application, config.defaultDeviceId, sdk.logger);
         }
 
-        config.deviceIdManager.init(config.context, config.app, true);
+        config.deviceIdManager.init(config.context, config.application, true);
 
         boolean temporaryIdPlannedState = config.temporaryIdEnabled;
         // Reads the manager's actual state after init, which can differ from the planned config
@@ -65,11 +65,11 @@ class TemporaryDeviceIdInitializer extends SdkModule {
             throw new IllegalStateException("init must be called before exitTemporaryIdMode");
 
         //set the new ID
-        sdk.components.getDeviceIdManager().exit(sdk.context, sdk.components.getStore(), releaseMode, deviceId);
+        sdk.getConfig().deviceIdManager.exit(sdk.context, sdk.store, releaseMode, deviceId);
 
         // The literal searched below must match the temporary ID assigned in the constructor, or
         // queued requests keep the old ID.
-        String[] connections_withIdChanges = sdk.components.getStore().getConnections();
+        String[] connections_withIdChanges = sdk.store.getConnections();
         String replacementSegment = "&deviceId=" + deviceId;
 
         boolean pendingQueueModified = false;
@@ -89,7 +89,7 @@ class TemporaryDeviceIdInitializer extends SdkModule {
 
         //save the changes
         if (pendingQueueModified) {
-            sdk.components.getStore().setConnectionsArray(connections_withIdChanges);
+            sdk.store.setConnectionsArray(connections_withIdChanges);
         }
 
         sdk.refresh();

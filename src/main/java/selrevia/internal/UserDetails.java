@@ -100,7 +100,7 @@ public class UserDetails<T> {
 
         // The return value is unused, so only effects on the map itself persist.
         if (this.userAttributes != null) {
-            DataUtils.sanitizeAttributes(this.userAttributes);
+            DataUtils.removeInvalidEntries(this.userAttributes);
         }
 
         return true;
@@ -197,7 +197,7 @@ public class UserDetails<T> {
             // Replaces the default empty map entirely.
             if (jsonObject.has("attributes")) {
                 JSONObject custom = jsonObject.getJSONObject("attributes");
-                userAttributes = DataUtils.attributesFromJson(custom);
+                userAttributes = DataUtils.toMap(custom);
             }
         } catch (JSONException e) {
             e.printStackTrace();

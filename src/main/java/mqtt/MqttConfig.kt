@@ -1,0 +1,3 @@
+package mqtt
+
+data class MqttConfig(val host: String, val userName: String, val password: String)

@@ -1,0 +1,7 @@
+package selrevia.internal;
+
+public enum Gender {
+    MALE,
+    FEMALE,
+    OTHER
+}

@@ -1,0 +1,264 @@
+package selrevia.internal;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The SDK core: init builds the store and the modules, runs their init hooks and hands them the
+ * application's activity callbacks. Calling init again starts over with the new config.
+ */
+public class SelreVia {
+    public static final String TAG = "SelreVia";
+    private static final SelreVia instance = new SelreVia();
+
+    final Logger logger = new Logger();
+    MautoStore store;
+    Context context;
+    private AccountConfig accountConfig;
+    private boolean initialized;
+    boolean manualSessions;
+    String sdkName;
+    String sdkVersion;
+    RequestQueue sessionTracker;
+    final UserInfo userInfo = new UserInfo();
+    final ModuleControl moduleControl = new ModuleControl();
+    private final List<SdkModule> modules = new ArrayList<>();
+    private EventQueue eventQueue;
+    private EventRecorder eventRecorder;
+    private SessionManager sessionManager;
+    DynamicConfigInitializer dynamicConfig;
+    InAppMessagingModule inAppMessaging;
+    private Application registeredApplication;
+
+    public static SelreVia getInstance() {
+        return instance;
+    }
+
+    public synchronized void init(AccountConfig config) {
+        if (config == null || config.context == null) {
+            throw new IllegalArgumentException("init needs a config with a context");
+        }
+        initialized = false;
+        accountConfig = config;
+        context = config.context;
+        sdkName = config.sdkName;
+        sdkVersion = config.sdkVersion;
+        store = new MautoStore(context, logger);
+        if (config.serverUrl != null) {
+            MautoStore.setServerUrl(config.serverUrl, context);
+        }
+        sessionTracker = new RequestQueue(this);
+        eventQueue = new EventQueue(store);
+
+        modules.clear();
+        modules.add(new TemporaryDeviceIdInitializer(this, config));
+        modules.add(sessionManager = new SessionManager(this, config));
+        modules.add(eventRecorder = new EventRecorder(this, config));
+        modules.add(dynamicConfig = new DynamicConfigInitializer(this, config));
+        modules.add(inAppMessaging = new InAppMessagingModule(this, config));
+        eventRecorder.addListener(inAppMessaging);
+
+        if (registeredApplication != null) {
+            registeredApplication.unregisterActivityLifecycleCallbacks(lifecycle);
+        }
+        registeredApplication = config.application;
+        if (registeredApplication != null) {
+            registeredApplication.registerActivityLifecycleCallbacks(lifecycle);
+        }
+
+        initialized = true;
+        for (SdkModule module : modules) {
+            module.onInit(config);
+        }
+        for (SdkModule module : modules) {
+            module.onInitFinished(config);
+        }
+        sessionTracker.send();
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public AccountConfig getConfig() {
+        return accountConfig;
+    }
+
+    public String getUserId() {
+        return store == null ? null : store.getPref("mauto.user_id");
+    }
+
+    public String getDeviceId() {
+        return accountConfig == null || accountConfig.deviceIdManager == null ? null : accountConfig.deviceIdManager.getDeviceId();
+    }
+
+    public boolean isLoggingEnabled() {
+        return accountConfig != null && accountConfig.loggingEnabled;
+    }
+
+    public boolean isVerboseLoggingEnabled() {
+        return isLoggingEnabled();
+    }
+
+    EventRecorder.EventSender getEventTracker() {
+        return eventRecorder.sender;
+    }
+
+    /** Moves the stored events into one queued request. */
+    void flush() {
+        if (eventQueue.pendingCount() > 0) {
+            sessionTracker.sendEvents(eventQueue.takeEncodedEvents());
+        }
+    }
+
+    /** After a device id change: tells the modules and sends what waited for it. */
+    void refresh() {
+        for (SdkModule module : modules) {
+            module.deviceIdChanged();
+        }
+        sessionTracker.send();
+    }
+
+    /** After a session ends: sends what is queued. */
+    void refreshConfig() {
+        sessionTracker.send();
+    }
+
+    public void recordEvent(String key, Map<String, Object> segmentation) {
+        SdkInit.checkInitialized();
+        getEventTracker().recordCustom(key, segmentation);
+    }
+
+    public void recordLogin(UserDetails userDetails) {
+        SdkInit.checkInitialized();
+        sessionManager.userManager.login(userDetails);
+    }
+
+    public void updateProfile(UserDetails userDetails) {
+        SdkInit.checkInitialized();
+        sessionManager.userManager.updateUser(userDetails);
+    }
+
+    public void recordLogout() {
+        SdkInit.checkInitialized();
+        sessionManager.userManager.logout();
+    }
+
+    public void recordNavigation(String screenName, Map<String, Object> segmentation) {
+        SdkInit.checkInitialized();
+        inAppMessaging.trackScreen(screenName, segmentation);
+    }
+
+    public void beginSession(Activity activity) {
+        SdkInit.checkInitialized();
+        for (SdkModule module : modules) {
+            module.onActivityChanged(activity);
+        }
+        if (accountConfig.sessionsEnabled) {
+            sessionManager.beginSession();
+        }
+    }
+
+    public void endSession() {
+        SdkInit.checkInitialized();
+        if (accountConfig.sessionsEnabled) {
+            sessionManager.endSession("stop");
+        }
+    }
+
+    public void logException(Throwable exception, boolean fatal) {
+        SdkInit.checkInitialized();
+        try {
+            JSONObject crash = new JSONObject();
+            crash.put("_name", exception.toString());
+            crash.put("_error", Log.getStackTraceString(exception));
+            crash.put("_nonfatal", !fatal);
+            sessionTracker.sendCrash(crash);
+        } catch (JSONException e) {
+            logger.error("<MCrash> could not record the exception", e);
+        }
+    }
+
+    class UserInfo {
+        void setUserId(String userId) {
+            logger.debug("<MUser> user id [" + userId + "]");
+            inAppMessaging.setUserId(userId);
+        }
+    }
+
+    class ModuleControl {
+        State getState() {
+            return accountConfig != null && !accountConfig.enabled ? State.DISABLED : State.ENABLED;
+        }
+    }
+
+    enum State {
+        ENABLED, DISABLED;
+
+        boolean isDisabled() {
+            return this == DISABLED;
+        }
+    }
+
+    private final Application.ActivityLifecycleCallbacks lifecycle = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle bundle) {
+            for (SdkModule module : modules) {
+                module.onActivityCreated(activity, bundle);
+            }
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            for (SdkModule module : modules) {
+                module.onActivityStarted(activity);
+            }
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            for (SdkModule module : modules) {
+                module.onActivityChanged(activity);
+                module.onActivityResumed(activity);
+            }
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            for (SdkModule module : modules) {
+                module.onActivityPaused(activity);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            for (SdkModule module : modules) {
+                module.onActivityStopped(activity);
+            }
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+            for (SdkModule module : modules) {
+                module.onActivitySaveInstanceState(activity, bundle);
+            }
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            for (SdkModule module : modules) {
+                module.onActivityDestroyed(activity);
+            }
+        }
+    };
+}

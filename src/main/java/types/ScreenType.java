@@ -1,0 +1,7 @@
+package types;
+
+public enum ScreenType {
+    Activity,
+    Fragment,
+    NamedScreen
+}

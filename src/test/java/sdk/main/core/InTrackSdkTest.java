@@ -1,0 +1,143 @@
+package sdk.main.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import selrevia.internal.AccountConfig;
+import selrevia.internal.UserDetails;
+import server.RecordingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InTrackSdkTest {
+    private RecordingServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new RecordingServer(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private AccountConfig config() {
+        AccountConfig config = new AccountConfig();
+        config.setAppKey("app-1");
+        config.setContext(RuntimeEnvironment.getApplication());
+        config.serverUrl = server.url();
+        config.logServerUrl = server.url();
+        return config;
+    }
+
+    /** Waits up to five seconds for a received request that matches. */
+    private String awaitRequest(Predicate<String> matches) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String request : server.received()) {
+                if (matches.test(request)) {
+                    return request;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no such request in " + server.received());
+    }
+
+    @Test
+    public void initMakesTheSdkInitialized() {
+        InTrackSdk.init(config());
+        assertTrue(InTrackSdk.isInitialized());
+        assertTrue(InTrackSdk.getDeviceId().length() > 0);
+    }
+
+    @Test
+    public void eventEndsAsOneRequestAtTheServer() throws Exception {
+        InTrackSdk.init(config());
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("item", "book");
+        properties.put("price", 9.5);
+        InTrackSdk.event("purchase", properties);
+
+        String request = awaitRequest(r -> r.startsWith("/i ") && r.contains("purchase"));
+        String events = request.substring(request.indexOf("&events=") + 8);
+        JSONObject event = new org.json.JSONArray(events).getJSONObject(0);
+        assertEquals("purchase", event.getString("eventName"));
+        assertEquals("book", event.getJSONObject("eventData").getString("item"));
+        assertEquals(9.5, event.getJSONObject("eventData").getDouble("price"), 0);
+        assertTrue(request.contains("app_key=app-1"));
+    }
+
+    @Test
+    public void loginSetsTheUserAndSendsLoginAndLogoutClearsIt() throws Exception {
+        InTrackSdk.init(config());
+        UserDetails user = new UserDetails();
+        user.userId = "u1";
+        user.email = "a@b.co";
+        InTrackSdk.recordLogin(user);
+        assertEquals("u1", InTrackSdk.getUserId());
+        awaitRequest(r -> r.startsWith("/i ") && r.contains("\"eventName\":\"login\"") && r.contains("\"userId\":\"u1\""));
+
+        InTrackSdk.recordLogout();
+        assertNull(InTrackSdk.getUserId());
+        awaitRequest(r -> r.startsWith("/i ") && r.contains("\"eventName\":\"logout\""));
+    }
+
+    @Test
+    public void badEmailIsRefusedWithItsLogLine() throws Exception {
+        InTrackSdk.init(config());
+        UserDetails user = new UserDetails();
+        user.userId = "u2";
+        user.email = "not-an-email";
+        InTrackSdk.recordLogin(user);
+
+        assertNull(InTrackSdk.getUserId());
+        awaitRequest(r -> r.startsWith("/loki/api/v1/push") && r.contains("UserDetails email is not valid!"));
+        assertFalse(server.received().stream().anyMatch(r -> r.contains("\"eventName\":\"login\"")));
+    }
+
+    @Test
+    public void startAndStopQueueSessionBeginAndEnd() throws Exception {
+        InTrackSdk.init(config());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        InTrackSdk.start(activity);
+        InTrackSdk.stop();
+
+        awaitRequest(r -> r.startsWith("/i ") && r.contains("&begin_session=1"));
+        awaitRequest(r -> r.startsWith("/i ") && r.contains("&end_session=1&session_duration=0"));
+    }
+
+    @Test
+    public void temporaryDeviceIdHoldsRequestsUntilItsExitRewritesThem() throws Exception {
+        AccountConfig temporary = config();
+        temporary.temporaryIdEnabled = true;
+        InTrackSdk.init(temporary);
+        assertEquals("MATTemporaryDeviceID", InTrackSdk.getDeviceId());
+        InTrackSdk.event("queued", new HashMap<>());
+        Thread.sleep(300);
+        assertFalse(server.received().stream().anyMatch(r -> r.startsWith("/i ")));
+
+        AccountConfig supplied = config();
+        supplied.customDeviceId = "dev-42";
+        InTrackSdk.init(supplied);
+        assertEquals("dev-42", InTrackSdk.getDeviceId());
+        String request = awaitRequest(r -> r.startsWith("/i ") && r.contains("queued"));
+        assertTrue(request.contains("&deviceId=dev-42&events="));
+    }
+}
