@@ -90,5 +90,8 @@ public class MqttControllerTest {
         publish("IN_APP/258/Uu1", "[{\"id\":\"m2\",\"title\":\"For u1\",\"trigger\":{\"screen\":\"Home\"}}]", true);
         await(() -> sdk.store.getInAppMessages("u1") != null);
         assertTrue(((Map<?, ?>) sdk.store.getInAppMessages("u1")).containsKey("m2"));
+        for (String topic : new String[]{"APP_CONFIG/258", "IN_APP/258/A" + deviceId, "IN_APP/258/Uu1"}) {
+            publish(topic, "", true);
+        }
     }
 }
