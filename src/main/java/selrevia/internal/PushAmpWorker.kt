@@ -6,12 +6,16 @@ import android.content.pm.PackageManager
 import android.util.Base64
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.gojek.courier.Message
+import app.message.Message
+import io.valmelio.sdk.reactbridge.ReactJsonConverter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import model.MqttCredentials
-import model.PushMessage
+import app.screen.PushMessage
 import java.util.Calendar
+import kotlin.time.DurationUnit
+import kotlin.time.TimeSource
+import kotlin.time.toDuration
 import java.util.Date
 
 @Suppress("UNCHECKED_CAST")
@@ -20,15 +24,14 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
     private var worker_started = false
     private lateinit var workerThread: Thread
     /**
-     * Reset when the thread starts; the event listener passes this value, together with the
-     * 180-second timeout, to df.h_2.a_2.b.
+     * Reset when the thread starts; the event listener adds the 180-second timeout to it.
      */
-    private var last_check_timestamp = df.h_2.a.a()
-    val timeout = df.c_2.o(180, df.d_2.SECONDS)
+    private var last_check_timestamp = TimeSource.Monotonic.markNow()
+    val timeout = 180.toDuration(DurationUnit.SECONDS)
 
     private lateinit var mqttClient: u7.e_2
 
-    private val connectionConfig: v8.f_2 = k9.g_2.a
+    private val connectionConfig: k9.f_2 = k9.g_2
         .b(
             applicationContext,
             k9.f_2(100L)
@@ -36,7 +39,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
 
     private val mqttEventListener = object : j8.b_2 {
         override fun a(mqttEvent: j8.c_2) {
-            df.h_2.a_2.b(last_check_timestamp, timeout)
+            last_check_timestamp + timeout
         }
     }
 
@@ -54,10 +57,10 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
 
         workerThread = Thread {
             try {
-                this.last_check_timestamp = df.h_2.a.a()
+                this.last_check_timestamp = TimeSource.Monotonic.markNow()
                 SelreVia.getInstance().logger.debug("<PAMP> WORKER check with backend")
 
-                val existHigherPriorityMessage = SdkStorage.getCachedPushMessage(app)
+                val existHigherPriorityMessage = MautoStore.getCachedPushMessage(app)
 
                 if (existHigherPriorityMessage != null) {
                     val messageMap = existHigherPriorityMessage.getData()
@@ -89,7 +92,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                 else if (anId != null) FilterId = "A$anId"
                 else FilterId = null
 
-                val merchantIdBase64Encoded = SelreVia.getInstance()?.getConfig()?.pid
+                val merchantIdBase64Encoded = SelreVia.getInstance()?.getConfig()?.accountId
                 var merchantId = 0L
                 val pidBytes =
                     Base64.decode(merchantIdBase64Encoded, Base64.DEFAULT)
@@ -107,15 +110,12 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                     val deviceId = "ANDROID_" + merchantId + "_" + anId
                     // For example, merchant 258 and user 42 give "IN_BOX/258/U42".
                     val mqtt_topic = "IN_BOX/" + merchantId + "/" + FilterId
-                    val payloadTransformer = w7.b_2.a
-
                     val mqttConfig = w7.a_2(
-                        payloadTransformer = payloadTransformer,
-                        autoConnectionHandler = mqttEventListener,
-                        mqttConfig = connectionConfig,
-                        interceptors = emptyList(),
-                        strategy = v7.c_2.a_2(100, false),
-                        authDelegate = object : t7.a_2 {
+                        eventHandler = mqttEventListener,
+                        dataCaptureModule = connectionConfig,
+                        networkMonitors = emptyList(),
+                        httpClient = v7.c_2.a_2(100, false),
+                        connectOptionsModifier = object : t7.a_2 {
                             // Called on every connect and reconnect, and sets the password on the
                             // options each time.
                             override fun a(
@@ -130,7 +130,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                         }
                     )
 
-                    mqttClient = a8.d_2.a.a(app, mqttConfig)
+                    mqttClient = a8.d_2.a(app, mqttConfig)
 
                     // Port 8883, the standard MQTT-over-TLS port, selects "ssl"; any other port
                     // uses plain "tcp".
@@ -164,7 +164,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                                 // A payload that is not Message.Bytes throws here; the catch below
                                 // only logs it.
                                 val payload =
-                                    (mqttMessage.a() as Message.Bytes).a()
+                                    (mqttMessage.a() as Message.Bytes).bytes
                                         .toString(Charsets.UTF_8)
 
                                 val mapkey =
@@ -241,7 +241,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                 expDate.add(Calendar.DATE, 28)
             }
             val pm = data["id"]?.let { PushMessage(it, false, expDate.time, data) }
-            SdkStorage.storePushMessage(
+            MautoStore.storePushMessage(
                 pm,
                 app,
                 false
@@ -259,14 +259,14 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                 // metaData is null when the manifest declares none. getInt then throws, and the
                 // empty catch keeps the app icon.
                 val bundle = useApp.metaData
-                icon = bundle.getInt(SdkConstants.NOTIFICATION_ICON_META_KEY, app.applicationInfo.icon)
+                icon = bundle.getInt(ReactJsonConverter.DEFAULT_ICON_META_KEY, app.applicationInfo.icon)
             }
             catch (e: Exception) {
             }
 
             // When no channel id is stored, a fixed fallback channel is used.
-            val channelId = SdkStorage.getLatestPushChannelId(app)
-            last_notification_is_displayed1 = NotificationHelper.displayPushMessage(
+            val channelId = MautoStore.getLatestPushChannelId(app)
+            last_notification_is_displayed1 = PushManager.showNotification(
                 app,
                 data,
                 if (channelId != null) channelId else "INT_TMP_MARKETING_AMPLIFIER",

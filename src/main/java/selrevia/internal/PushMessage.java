@@ -62,7 +62,7 @@ class PushMessage implements push.Push.Message {
             try {
                 tmpLink = Uri.parse((String) data.get("link"));
             } catch (Throwable t) {
-                SelreVia.getInstance().logger.logException("<PushMessageImpl> Cannot parse message link", t);
+                SelreVia.getInstance().logger.error("<PushMessageImpl> Cannot parse message link", t);
             }
         }
         link = tmpLink;
@@ -94,7 +94,7 @@ class PushMessage implements push.Push.Message {
                             try {
                                 buttonLink = Uri.parse(button.getString("l"));
                             } catch (Throwable t) {
-                                SelreVia.getInstance().logger.logException("<PushMessageImpl> Cannot parse message link", t);
+                                SelreVia.getInstance().logger.error("<PushMessageImpl> Cannot parse message link", t);
                             }
                         }
                         // The index is the 1-based array position, so skipped entries leave gaps:
@@ -103,7 +103,7 @@ class PushMessage implements push.Push.Message {
                     }
                 }
             } catch (Throwable t) {
-                SelreVia.getInstance().logger.logException("<PushMessageImpl> Failed to parse buttons JSON", t);
+                SelreVia.getInstance().logger.error("<PushMessageImpl> Failed to parse buttons JSON", t);
             }
         }
 
@@ -112,9 +112,9 @@ class PushMessage implements push.Push.Message {
         if (customDataStr != null) {
             try {
                 JSONObject customDataJson = new JSONObject(customDataStr);
-                tmpCustomData = DataUtils.jsonToMap(customDataJson);
+                tmpCustomData = DataUtils.toMap(customDataJson);
             } catch (Throwable t) {
-                SelreVia.getInstance().logger.logException("<PushMessageImpl> Failed to parse custom data JSON", t);
+                SelreVia.getInstance().logger.error("<PushMessageImpl> Failed to parse custom data JSON", t);
             }
         }
         customData = tmpCustomData;
@@ -124,15 +124,15 @@ class PushMessage implements push.Push.Message {
         return messageId.hashCode();
     }
 
-    static class PushButton implements PushModel.Button {
+    static class PushButton implements push.Push.Button {
 
-        private final PushModel.Message message;
+        private final push.Push.Message message;
         private final String title;
         private final Uri link;
         private final int index;
         private final int type;
 
-        PushButton(PushModel.Message message, int index, String title, Uri link) {
+        PushButton(push.Push.Message message, int index, String title, Uri link) {
             this.message = message;
             this.index = index;
             this.title = title;
@@ -211,7 +211,7 @@ class PushMessage implements push.Push.Message {
             Map properties = new HashMap();
             properties.put("i", messageId);
             properties.put("b", String.valueOf(index));
-            SelreVia.getInstance().getEventTracker().track("push_notification_click", properties);
+            SelreVia.getInstance().getEventTracker().recordWithSegments("push_notification_click", properties);
 
         } else {
             MautoStore.addClickedPushEvent(messageId, String.valueOf(index), new Date().getTime(), context);

@@ -54,6 +54,10 @@ class RequestQueue {
         add(base() + "&events=" + encodedEvents);
     }
 
+    void sendToken(String token, String provider) {
+        add(base() + "&token_session=1&android_token=" + encode(token) + "&token_provider=" + provider);
+    }
+
     void sendCrash(JSONObject crash) {
         add(base() + "&crash=" + encode(crash.toString()));
     }

@@ -176,6 +176,11 @@ public class SelreVia {
         }
     }
 
+    public void initPush(Context context) {
+        SdkInit.checkInitialized();
+        PushManager.init(context);
+    }
+
     public void logException(Throwable exception, boolean fatal) {
         SdkInit.checkInitialized();
         try {

@@ -5,9 +5,9 @@ import java.net.URL;
 import java.net.URLDecoder;
 
 class UrlPictureParser {
-    final ModuleHost owner;
+    final SelreVia owner;
 
-    UrlPictureParser(ModuleHost owner) {
+    UrlPictureParser(SelreVia owner) {
         this.owner = owner;
     }
 

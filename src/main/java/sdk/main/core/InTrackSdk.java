@@ -1,6 +1,7 @@
 package sdk.main.core;
 
 import android.app.Activity;
+import android.app.Application;
 
 import java.util.Map;
 
@@ -57,6 +58,10 @@ public final class InTrackSdk {
 
     public static void stop() {
         SelreVia.getInstance().endSession();
+    }
+
+    public static void initPush(Application application) {
+        SelreVia.getInstance().initPush(application);
     }
 
     public static void logException(Exception exception) {

@@ -1,6 +1,6 @@
 package io.valmelio.sdk.reactbridge;
 
-import logging.LogListener;
+import common.LogListener;
 
 class BridgeLogger implements LogListener {
 

@@ -31,15 +31,15 @@ public class ReactBridgeUtils {
 			JSONObject serializedNotification = new JSONObject();
 
 			if(arguments != null) {
-				// The parcelable must be the messaging.PushMessage.ParcelableNotification type;
-				// any other type throws ClassCastException.
-				NotificationData.Notification notification = (messaging.PushMessage.ParcelableNotification) arguments.getParcelable(NotificationData.KEY_NOTIFICATION);
+				// The parcelable must be a push.Push.Message; any other type throws
+				// ClassCastException.
+				push.Push.Message notification = (push.Push.Message) arguments.getParcelable(NotificationData.KEY_NOTIFICATION);
 				if(notification != null) {
 					JSONArray serializedButtons = new JSONArray();
-					List<NotificationData.Button> buttons = notification.getButtons();
+					List<push.Push.Button> buttons = notification.getButtons();
 					for(int i = 0; i < buttons.size(); i++) {
 						JSONObject serializedButton = new JSONObject();
-						NotificationData.Button button = buttons.get(i);
+						push.Push.Button button = buttons.get(i);
 						serializedButton.put("link", button.getLink());
 						serializedButton.put("index", button.getIndex());
 						serializedButton.put("title", button.getTitle());
@@ -116,20 +116,20 @@ public class ReactBridgeUtils {
 			Intent intent = event.getParcelableExtra(NotificationData.KEY_INTENT);
 			// The nested bundle holds a custom parcelable, so its class loader must be set before
 			// the extras are unparcelled.
-			intent.setExtrasClassLoader(messaging.PushMessage.class.getClassLoader());
+			intent.setExtrasClassLoader(push.Push.Message.class.getClassLoader());
 			Bundle additionalData = intent.getParcelableExtra(NotificationData.KEY_NOTIFICATION);
 
 			if (additionalData == null) {
 				return serializedNotification;
 			}
 
-			NotificationData.Notification notification = (messaging.PushMessage.ParcelableNotification) additionalData.getParcelable(NotificationData.KEY_NOTIFICATION);
+			push.Push.Message notification = (push.Push.Message) additionalData.getParcelable(NotificationData.KEY_NOTIFICATION);
 			if (notification != null) {
 				JSONArray serializedButtons = new JSONArray();
-				List<NotificationData.Button> buttons = notification.getButtons();
+				List<push.Push.Button> buttons = notification.getButtons();
 				for (int i = 0; i < buttons.size(); i++) {
 					JSONObject serializedButton = new JSONObject();
-					NotificationData.Button button = buttons.get(i);
+					push.Push.Button button = buttons.get(i);
 					serializedButton.put("link", button.getLink());
 					serializedButton.put("index", button.getIndex());
 					serializedButton.put("title", button.getTitle());

@@ -1,0 +1,9 @@
+package io.valmelio.sdk.reactbridge;
+
+/**
+ * The cloud that issued a push token.
+ */
+public enum PushProvider {
+    FCM,
+    HMS
+}

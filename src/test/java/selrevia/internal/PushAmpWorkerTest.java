@@ -1,0 +1,110 @@
+package selrevia.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import server.RecordingServer;
+
+/** Needs the broker of build/broker.sh. Account id "AQI=" parses to 258. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAmpWorkerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RecordingServer server;
+    private MqttClient publisher;
+    private String topic;
+
+    @Before
+    public void start() throws Exception {
+        server = new RecordingServer(0);
+        SelreVia.getInstance().init(MqttControllerTest.brokerConfig(server.url()));
+        topic = "IN_BOX/258/A" + SelreVia.getInstance().getDeviceId();
+        publisher = new MqttClient("ssl://localhost:8883", "inbox-publisher", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("sdk");
+        options.setPassword("sdk-secret".toCharArray());
+        publisher.connect(options);
+    }
+
+    @After
+    public void stop() throws Exception {
+        publisher.publish(topic, new byte[0], 1, true);
+        publisher.disconnect();
+        server.stop();
+    }
+
+    private void doNotDisturbFrom(int from, int to) throws Exception {
+        SelreVia.getInstance().dynamicConfig.applyDynamicConfig(
+                new JSONObject().put("pushAmpDDFrom", from).put("pushAmpDDTo", to), false);
+    }
+
+    private void runWorker() {
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Executors.newSingleThreadExecutor(), null, null, null, null);
+        assertEquals(ListenableWorker.Result.success(), new PushAmpWorker(app, parameters).doWork());
+    }
+
+    private void publishInbox(String id, boolean retained) throws Exception {
+        String message = "{\"time_to_live\":3600,\"data\":{\"id\":\"" + id + "\",\"title\":\"Title " + id + "\",\"message\":\"Body\"}}";
+        publisher.publish(topic, message.getBytes(StandardCharsets.UTF_8), 1, retained);
+    }
+
+    private int shown() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size();
+    }
+
+    private boolean stored(String id) {
+        return MautoStore.getPushMessages(app).containsKey(id);
+    }
+
+    @Test
+    public void insideTheWindowShowsTheFirstAndStoresTheSecond() throws Exception {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        doNotDisturbFrom(hour - 1, hour + 1);
+        runWorker();
+
+        publishInbox("first", true);
+        MqttControllerTest.await(() -> shown() == 1);
+        publishInbox("second", false);
+        MqttControllerTest.await(() -> stored("second"));
+        assertEquals(1, shown());
+        assertTrue(!stored("first"));
+    }
+
+    @Test
+    public void outsideTheWindowStoresBoth() throws Exception {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        doNotDisturbFrom(hour, hour);
+        runWorker();
+
+        publishInbox("first", true);
+        MqttControllerTest.await(() -> stored("first"));
+        publishInbox("second", false);
+        MqttControllerTest.await(() -> stored("second"));
+        assertEquals(0, shown());
+    }
+}
