@@ -14,7 +14,7 @@ public class AccountConfig {
     public String authKey;
     /** Base64 account id; MQTT topics use its parsed number. */
     public String accountId;
-    /** The analytics server that queued requests are posted to. */
+    /** The analytics server that queued requests are posted to; else the manifest's io.valmelio.sdk.server_url. */
     public String serverUrl;
     public String logServerUrl;
     public String mqttHost;

@@ -3,6 +3,7 @@ package selrevia.internal;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -54,8 +55,9 @@ public class SelreVia {
         sdkName = config.sdkName;
         sdkVersion = config.sdkVersion;
         store = new MautoStore(context, logger);
-        if (config.serverUrl != null) {
-            MautoStore.setServerUrl(config.serverUrl, context);
+        String serverUrl = config.serverUrl != null ? config.serverUrl : manifestServerUrl(context);
+        if (serverUrl != null) {
+            MautoStore.setServerUrl(serverUrl, context);
         }
         sessionTracker = new RequestQueue(this);
         eventQueue = new EventQueue(store);
@@ -84,6 +86,17 @@ public class SelreVia {
             module.onInitFinished(config);
         }
         sessionTracker.send();
+    }
+
+    /** The analytics server the application's manifest names, for hosts that give no config value. */
+    private static String manifestServerUrl(Context context) {
+        try {
+            Bundle metaData = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? null : metaData.getString("io.valmelio.sdk.server_url");
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     public boolean isInitialized() {

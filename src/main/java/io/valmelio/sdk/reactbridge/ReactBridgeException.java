@@ -1,11 +1,11 @@
 package io.valmelio.sdk.reactbridge;
 
-class ReactBridgeException extends Exception {
+public class ReactBridgeException extends Exception {
     private String source;
     private String jsStack;
     private String message;
 
-     ReactBridgeException(String source, String message, String jsStack) {
+     public ReactBridgeException(String source, String message, String jsStack) {
         this.source = source;
         this.jsStack = jsStack;
         this.message = message;

@@ -14,6 +14,7 @@ import selrevia.internal.NotificationData;
 import selrevia.internal.PushManager;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -108,12 +109,15 @@ public class ReactBridgeUtils {
 	/**
 	 * serialise the intent notification
 	 */
-	public static JSONObject intentNotificationToJson(Intent event) {
+	public static JSONObject intentNotificationToJson(Intent event) throws JSONException {
 		try {
 			JSONObject serializedNotification = new JSONObject();
 
 			// The notification bundle is carried by a nested intent
 			Intent intent = event.getParcelableExtra(NotificationData.KEY_INTENT);
+			if (intent == null) {
+				return serializedNotification;
+			}
 			// The nested bundle holds a custom parcelable, so its class loader must be set before
 			// the extras are unparcelled.
 			intent.setExtrasClassLoader(push.Push.Message.class.getClassLoader());

@@ -9,6 +9,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 
+import inapp.InAppMessage;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,13 +27,28 @@ public class ReactJsonConverter {
 	 * showNotification reads this application meta-data key for the notification icon.
 	 */
 	public static String DEFAULT_ICON_META_KEY = "io.valmelio.sdk.default_notification_icon";
+	public static final String EVENT_MESSAGE_TRIGGER = "onValmelioInAppMessageTrigger";
+	public static final String EVENT_MESSAGE_CLICK = "onValmelioInAppMessageClick";
+	public static final String EVENT_MESSAGE_DISMISS = "onValmelioInAppMessageDismiss";
+
+	/**
+	 * The in-app message as JS gets it: id, title, message and action label.
+	 */
+	public static WritableMap toMap(InAppMessage message) {
+		WritableMap map = new WritableNativeMap();
+		map.putString("id", message.getId());
+		map.putString("title", message.getTitle());
+		map.putString("message", message.getMessage());
+		map.putString("actionLabel", message.getActionLabel());
+		return map;
+	}
 
 
 	/**
 	 * JSON nulls become bridge nulls. Long and any other unlisted type is pushed as its toString
 	 * text, so 5000000000L arrives as "5000000000".
 	 */
-	public static WritableArray toWritableArray(JSONArray jsonArray) {
+	public static WritableArray toWritableArray(JSONArray jsonArray) throws JSONException {
 		try {
 			WritableArray array = new WritableNativeArray();
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -65,7 +82,7 @@ public class ReactJsonConverter {
 	/**
 	 * Follows the same type rules as toWritableArray, keyed by name.
 	 */
-	public static WritableMap toWritableMap(JSONObject jsonObject) {
+	public static WritableMap toWritableMap(JSONObject jsonObject) throws JSONException {
 		try {
 			WritableMap writableMap = new WritableNativeMap();
 			Iterator<String> iterator = jsonObject.keys();

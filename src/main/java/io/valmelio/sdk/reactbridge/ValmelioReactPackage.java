@@ -5,6 +5,8 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import ir.beltetra.android.sdk.react.InTrackReactNative;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -21,6 +23,6 @@ public class ValmelioReactPackage implements ReactPackage {
 
     @Override public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Each call builds a new module instance.
-        return Collections.<NativeModule>singletonList(new ValmelioReactNative(reactContext));
+        return Collections.<NativeModule>singletonList(new InTrackReactNative(reactContext));
     }
 }

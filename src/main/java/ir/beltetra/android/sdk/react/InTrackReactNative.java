@@ -21,8 +21,12 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import api.InAppTheme;
-import api.SdkConfig;
-import api.UserDetails;
+import io.valmelio.sdk.reactbridge.PushProvider;
+import io.valmelio.sdk.reactbridge.ReactBridgeException;
+import io.valmelio.sdk.reactbridge.ReactBridgeUtils;
+import io.valmelio.sdk.reactbridge.ReactJsonConverter;
+import selrevia.internal.AccountConfig;
+import selrevia.internal.UserDetails;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,7 +59,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 	 * One config per module instance. init fills it and hands it to InTrackSdk.init; setLatitude
 	 * and setLongitude write to this same object.
 	 */
-	private final SdkConfig config = new SdkConfig();
+	private final AccountConfig config = new AccountConfig();
 	private boolean isOnResumeBeforeInit = false;
 	public InTrackReactNative(ReactApplicationContext context) {
 
@@ -65,7 +69,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 	} // end of InTrackReactNative constructor
 
 	private UserDetails getUserDetails(ReadableMap user) {
-		return new UserDetails(ReactDataConverter.toProfileMap(user));
+		return new UserDetails(ReactJsonConverter.readableMapToJsonObject(user));
 	}
 
 	static void log(String message, LogLevel level) {
@@ -94,7 +98,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 
 		// Index 0 is the event name; the whole array, name included, goes to toProperties.
 		String eventName = args.getString(0);
-		InTrackSdk.event(eventName, ReactDataConverter.toProperties(args));
+		InTrackSdk.event(eventName, ReactJsonConverter.readableArrayToMap(args));
 	} // end of event function
 
 	/**
@@ -164,17 +168,17 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 			InAppMessageListener inAppMessageListener = new InAppMessageListener() {
 				@Override
 				public void onMessageTrigger(InAppMessage message) {
-					sendEvent(ReactDataConverter.EVENT_MESSAGE_TRIGGER, ReactDataConverter.toMap(message));
+					sendEvent(ReactJsonConverter.EVENT_MESSAGE_TRIGGER, ReactJsonConverter.toMap(message));
 				}
 
 				@Override
 				public void onMessageClick(InAppMessage message) {
-					sendEvent(ReactDataConverter.EVENT_MESSAGE_CLICK, ReactDataConverter.toMap(message));
+					sendEvent(ReactJsonConverter.EVENT_MESSAGE_CLICK, ReactJsonConverter.toMap(message));
 				}
 
 				@Override
 				public void onMessageDismiss(InAppMessage message) {
-					sendEvent(ReactDataConverter.EVENT_MESSAGE_DISMISS, ReactDataConverter.toMap(message));
+					sendEvent(ReactJsonConverter.EVENT_MESSAGE_DISMISS, ReactJsonConverter.toMap(message));
 				}
 			};
 			config.setInAppMessageListener(inAppMessageListener);
@@ -270,7 +274,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 	public void logJSException(String exceptionName, String cause, String stackTrace) {
 
 		// Errors reported from JS are always logged as fatal.
-		InTrackSdk.logFatalException(new JsStackException(exceptionName, cause, stackTrace));
+		InTrackSdk.logFatalException(new ReactBridgeException(exceptionName, cause, stackTrace));
 	} // end of logJSException function
 
 	@Override
@@ -291,20 +295,20 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 		}
 		JSONObject remoteMessage = null;
 		try {
-			remoteMessage = PushBridge.extractPushData(activity.getIntent());
+			remoteMessage = ReactBridgeUtils.intentNotificationToJson(activity.getIntent());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		if (remoteMessage != null && remoteMessage.has("id")) {
 			try {
 				// sent to the client
-				sendEvent(ReactDataConverter.EVENT_NOTIFICATION_OPENED, ReactDataConverter.toWritableMap(remoteMessage));
+				sendEvent(ReactJsonConverter.ON_NOTIFICATION_CLICKED_EVENT, ReactJsonConverter.toWritableMap(remoteMessage));
 			} catch (JSONException e) {
 				// If conversion fails, JS still gets the opened event, carrying only an "error"
 				// entry.
 				WritableMap map = new WritableNativeMap();
 				map.putString("error", e.getMessage());
-				sendEvent(ReactDataConverter.EVENT_NOTIFICATION_OPENED, map);
+				sendEvent(ReactJsonConverter.ON_NOTIFICATION_CLICKED_EVENT, map);
 			}
 		}
 
@@ -326,7 +330,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 				d.put(key, value);
 			}
 		}
-		PushBridge.handleMessage(d, notificationId, _reactContext);
+		ReactBridgeUtils.showNotification(d, notificationId, _reactContext);
 	} // end of onMessageReceived function
 
 	/* Push, receives the push token and its provider from the client and calls registerToken() */
@@ -342,7 +346,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 			type = PushProvider.HMS;
 		}
 		if (type != null) {
-			PushBridge.registerToken(
+			ReactBridgeUtils.setPushProvider(
 					args.getString(0),
 					type
 			);
@@ -374,7 +378,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 		// Errors from conversion or the SDK are discarded, so a bad screen map never reaches JS as
 		// a failure.
 		try {
-			InTrackSdk.recordNavigation(screenName, ReactDataConverter.toNavigationMap(screenClass));
+			InTrackSdk.recordNavigation(screenName, ReactJsonConverter.readableMapToMap(screenClass));
 		} catch (Exception ex) {
 		}
 

@@ -1,0 +1,224 @@
+package ir.beltetra.android.sdk.react;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import inapp.InAppMessage;
+import io.valmelio.sdk.reactbridge.ReactBridgeUtils;
+import io.valmelio.sdk.reactbridge.ReactJsonConverter;
+import io.valmelio.sdk.reactbridge.ValmelioReactPackage;
+import push.Push;
+import selrevia.internal.NotificationData;
+import selrevia.internal.SelreVia;
+import server.RecordingServer;
+
+/** The module as the React host reaches it; the manifest points the SDK at a server on port 8765. */
+@RunWith(RobolectricTestRunner.class)
+public class InTrackReactNativeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> toJs = new ArrayList<>();
+    private RecordingServer server;
+    private ReactApplicationContext context;
+    private InTrackReactNative module;
+
+    @Before
+    public void start() throws Exception {
+        server = new RecordingServer(8765);
+        context = new ReactApplicationContext(app);
+        context.registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> toJs.add(name + " " + data));
+        module = (InTrackReactNative) new ValmelioReactPackage().createNativeModules(context).get(0);
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        module.init(map("{\"appKey\":\"k1\",\"authKey\":\"a1\",\"enableInAppMessaging\":true}"), result -> toJs.add(String.valueOf(result)));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static ReadableMap map(String json) throws Exception {
+        return ReactJsonConverter.toWritableMap(new JSONObject(json));
+    }
+
+    private static ReadableArray array(String json) throws Exception {
+        return ReactJsonConverter.toWritableArray(new JSONArray(json));
+    }
+
+    private String awaitRequest(Predicate<String> matches) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String request : server.received()) {
+                if (request.startsWith("/i ") && matches.test(request)) {
+                    return request;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no such request in " + server.received());
+    }
+
+    private Object callbackValue(java.util.function.Consumer<Callback> call) {
+        Object[] value = new Object[1];
+        call.accept(args -> value[0] = args[0]);
+        return value[0];
+    }
+
+    private Object promiseValue(java.util.function.Consumer<Promise> call) {
+        Object[] value = new Object[1];
+        call.accept(result -> value[0] = result);
+        return value[0];
+    }
+
+    @Test
+    public void initAndReads() {
+        assertEquals(List.of("Success"), toJs);
+        assertEquals(true, promiseValue(module::isInitialized));
+        assertEquals(SelreVia.getInstance().getDeviceId(), callbackValue(module::getDeviceId));
+        assertEquals("InTrackReactNative", module.getName());
+    }
+
+    @Test
+    public void eventReachesTheServer() throws Exception {
+        module.event(array("[\"purchase\",\"item\",\"book\",\"price\",9.5]"));
+        String request = awaitRequest(r -> r.contains("purchase"));
+        assertTrue(request.contains("\"eventData\":{\"item\":\"book\",\"price\":9.5}"));
+    }
+
+    @Test
+    public void loginProfileAndLogout() throws Exception {
+        module.recordLogin(map("{\"userId\":\"u1\",\"email\":\"a@b.co\"}"));
+        assertEquals("u1", callbackValue(module::getUserId));
+        awaitRequest(r -> r.contains("\"eventName\":\"login\""));
+        module.updateProfile(map("{\"firstName\":\"Ada\"}"));
+        awaitRequest(r -> r.contains("\"firstName\":\"Ada\""));
+        module.recordLogout();
+        assertNull(callbackValue(module::getUserId));
+        awaitRequest(r -> r.contains("\"eventName\":\"logout\""));
+    }
+
+    @Test
+    public void locationNavigationAndSessions() throws Exception {
+        module.setLatitude(35.7);
+        module.setLongitude(51.4);
+        module.recordNavigation("Home", map("{\"section\":\"top\"}"));
+        module.start();
+        module.stop();
+        awaitRequest(r -> r.contains("&begin_session=1&location=35.7,51.4"));
+        awaitRequest(r -> r.contains("&end_session=1"));
+    }
+
+    @Test
+    public void exceptionsAndLoggingFlag() throws Exception {
+        module.logException(array("[\"boom\",false]"));
+        awaitRequest(r -> r.contains("java.lang.Exception: boom") && r.contains("\"_nonfatal\":true"));
+        module.logJSException("TypeError", "x is undefined", "at render");
+        awaitRequest(r -> r.contains("[React] TypeError: x is undefined") && r.contains("\"_nonfatal\":false"));
+        module.setLoggingEnabled(array("[true]"));
+        assertEquals(true, promiseValue(module::isLoggingEnabled));
+    }
+
+    @Test
+    public void pushTokenMessageAndService() throws Exception {
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        module.initNotificationService();
+        module.onTokenRefresh(array("[\"tok\",\"APNS\"]"));
+        module.onTokenRefresh(array("[\"tok\",\"FCM\"]"));
+        String token = awaitRequest(r -> r.contains("android_token=tok"));
+        assertTrue(token.contains("token_provider=FCM"));
+        assertEquals(1, server.received().stream().filter(r -> r.contains("android_token")).count());
+
+        module.onMessageReceived(map("{\"id\":\"p1\",\"title\":\"Sale\",\"badge\":3}"), "n1");
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals("Sale", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void hostResumeWithANotificationEmitsTheOpenedEvent() throws Exception {
+        Map<String, String> payload = new HashMap<>();
+        payload.put("id", "p1");
+        payload.put("title", "Sale");
+        ReactBridgeUtils.showNotification(payload, "n1", app);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+
+        context.onHostResume(Robolectric.buildActivity(Activity.class, opened).setup().get());
+        String event = toJs.get(toJs.size() - 1);
+        assertTrue(event, event.startsWith(ReactJsonConverter.ON_NOTIFICATION_CLICKED_EVENT + " {"));
+        assertTrue(event, event.contains("title=Sale") && event.contains("id=p1") && event.contains("actionIndex=0"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    @Test
+    public void notificationThatFailsToConvertEmitsOnlyAnError() {
+        Object unconvertible = new Object() {
+            @Override
+            public String toString() {
+                throw sneaky(new org.json.JSONException("cannot convert"));
+            }
+        };
+        HashMap<String, Object> customData = new HashMap<>();
+        customData.put("bad", unconvertible);
+        Object message = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Push.Message.class},
+                (proxy, method, args) -> method.getName().equals("id") ? "p9"
+                        : method.getName().equals("getCustomData") ? customData
+                        : method.getName().equals("getButtons") ? List.of() : null);
+        Bundle notification = new Bundle();
+        notification.putParcelable(NotificationData.KEY_NOTIFICATION, (Push.Message) message);
+        Intent opened = new Intent().putExtra(NotificationData.KEY_INTENT,
+                new Intent().putExtra(NotificationData.KEY_NOTIFICATION, notification));
+
+        context.onHostResume(Robolectric.buildActivity(Activity.class, opened).setup().get());
+        assertEquals(ReactJsonConverter.ON_NOTIFICATION_CLICKED_EVENT + " {error=cannot convert}", toJs.get(toJs.size() - 1));
+    }
+
+    @Test
+    public void inAppListenerEventsReachJs() {
+        InAppMessage message = new InAppMessage("m1", null, "Hello", "Text", "Go", null);
+        SelreVia.getInstance().getConfig().inAppMessageListener.onMessageTrigger(message);
+        SelreVia.getInstance().getConfig().inAppMessageListener.onMessageClick(message);
+        SelreVia.getInstance().getConfig().inAppMessageListener.onMessageDismiss(message);
+        assertEquals(List.of("Success",
+                ReactJsonConverter.EVENT_MESSAGE_TRIGGER + " {id=m1, title=Hello, message=Text, actionLabel=Go}",
+                ReactJsonConverter.EVENT_MESSAGE_CLICK + " {id=m1, title=Hello, message=Text, actionLabel=Go}",
+                ReactJsonConverter.EVENT_MESSAGE_DISMISS + " {id=m1, title=Hello, message=Text, actionLabel=Go}"), toJs);
+    }
+}
