@@ -10,12 +10,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.core.app.o1_2
+import androidx.core.app.ShareCompat
 import androidx.core.text.HtmlCompat
 import base.BaseFragment
 import extensions.hide
 import extensions.show
-import id.h_2
+import io.reactivex.Observable
 import inspector.R
 import mvi.TransactionEffect
 import mvi.TransactionIntent
@@ -78,7 +78,7 @@ class TransactionDetailFragment : BaseFragment<TransactionIntent, TransactionSta
         setHasOptionsMenu(true)
     }
 
-    override fun getIntents(): h_2<TransactionIntent> = intentSource()
+    override fun getIntents(): Observable<TransactionIntent> = intentSource()
 
     override fun render(state: TransactionState) {
         val progressView = view!!.findViewById<View>(R.id.transaction_detail_loader)
@@ -157,8 +157,8 @@ class TransactionDetailFragment : BaseFragment<TransactionIntent, TransactionSta
     }
 
     private fun subscribeToViewModel() {
-        de.a_2.a(disposables, vm.states().subscribe { state: TransactionState -> render(state) })
-        de.a_2.a(disposables, vm.effects().subscribe { e: TransactionEffect -> handleViewEffects(e) })
+        disposables.add(vm.states().subscribe { state: TransactionState -> render(state) })
+        disposables.add(vm.effects().subscribe { e: TransactionEffect -> handleViewEffects(e) })
         vm.bindIntents(getIntents())
     }
 
@@ -170,11 +170,11 @@ class TransactionDetailFragment : BaseFragment<TransactionIntent, TransactionSta
     }
 
     private fun shareText(text: String) {
-        val shareIntent = o1_2.c(requireActivity())
-            .h("text/plain")
-            .e(getString(R.string.share_title))
-            .f(getString(R.string.share_subject))
-            .g(text).b()
+        val shareIntent = ShareCompat.IntentBuilder(requireActivity())
+            .setType("text/plain")
+            .setChooserTitle(getString(R.string.share_title))
+            .setSubject(getString(R.string.share_subject))
+            .setText(text).createChooserIntent()
         startActivity(shareIntent)
     }
 }

@@ -1,0 +1,5 @@
+package mvi
+
+import entity.TransactionEntity
+
+data class TransactionState(val isLoading: Boolean, val transaction: TransactionEntity)
