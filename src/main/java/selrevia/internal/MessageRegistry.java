@@ -1,7 +1,7 @@
 package selrevia.internal;
 
 /**
- * The process-wide registry the in-app module reads its messages through.
+ * The process-wide registry object the in-app module fetches before it reads messages.
  */
 final class MessageRegistry {
     private static final MessageRegistry instance = new MessageRegistry();

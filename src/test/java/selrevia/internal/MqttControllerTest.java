@@ -29,11 +29,16 @@ public class MqttControllerTest {
     @Before
     public void start() throws Exception {
         server = new RecordingServer(0);
-        publisher = new MqttClient("ssl://localhost:8883", "test-publisher", new MemoryPersistence());
+        publisher = connectPublisher("test-publisher");
+    }
+
+    public static MqttClient connectPublisher(String clientId) throws Exception {
+        MqttClient client = new MqttClient("ssl://localhost:8883", clientId, new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName("sdk");
         options.setPassword("sdk-secret".toCharArray());
-        publisher.connect(options);
+        client.connect(options);
+        return client;
     }
 
     @After
@@ -42,7 +47,7 @@ public class MqttControllerTest {
         server.stop();
     }
 
-    static AccountConfig brokerConfig(String logServerUrl) {
+    public static AccountConfig brokerConfig(String logServerUrl) {
         AccountConfig config = new AccountConfig();
         config.setAppKey("app-1");
         config.setContext(RuntimeEnvironment.getApplication());

@@ -12,8 +12,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +41,7 @@ public class PushAmpWorkerTest {
         server = new RecordingServer(0);
         SelreVia.getInstance().init(MqttControllerTest.brokerConfig(server.url()));
         topic = "IN_BOX/258/A" + SelreVia.getInstance().getDeviceId();
-        publisher = new MqttClient("ssl://localhost:8883", "inbox-publisher", new MemoryPersistence());
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName("sdk");
-        options.setPassword("sdk-secret".toCharArray());
-        publisher.connect(options);
+        publisher = MqttControllerTest.connectPublisher("inbox-publisher");
     }
 
     @After
