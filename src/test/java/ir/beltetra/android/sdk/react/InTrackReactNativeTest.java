@@ -153,7 +153,7 @@ public class InTrackReactNativeTest {
     }
 
     @Test
-    public void pushTokenMessageAndService() throws Exception {
+    public void pushTokenMessageServiceAndBroadcast() throws Exception {
         WorkManager.initialize(app, new Configuration.Builder().build());
         module.initNotificationService();
         module.onTokenRefresh(array("[\"tok\",\"APNS\"]"));
@@ -165,6 +165,12 @@ public class InTrackReactNativeTest {
         module.onMessageReceived(map("{\"id\":\"p1\",\"title\":\"Sale\",\"badge\":3}"), "n1");
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals("Sale", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        Intent broadcast = new Intent(shadowOf(posted.get(0).contentIntent).getSavedIntent())
+                .setAction("ir.beltetra.android.sdk.PushHandler.SECURE_NOTIFICATION_BROADCAST").setPackage(app.getPackageName());
+        app.sendBroadcast(broadcast);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(toJs.get(toJs.size() - 1).startsWith(ReactJsonConverter.ON_NOTIFICATION_CLICKED_EVENT + " {"));
     }
 
     @Test
