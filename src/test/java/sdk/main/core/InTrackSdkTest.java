@@ -47,8 +47,12 @@ public class InTrackSdkTest {
         return config;
     }
 
-    /** Waits up to five seconds for a received request that matches. */
     private String awaitRequest(Predicate<String> matches) throws InterruptedException {
+        return awaitRequest(server, matches);
+    }
+
+    /** Waits up to five seconds for a request the server received that matches. */
+    public static String awaitRequest(RecordingServer server, Predicate<String> matches) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (String request : server.received()) {
                 if (matches.test(request)) {

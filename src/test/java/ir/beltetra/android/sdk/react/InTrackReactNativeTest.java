@@ -44,6 +44,7 @@ import io.valmelio.sdk.reactbridge.ReactBridgeUtils;
 import io.valmelio.sdk.reactbridge.ReactJsonConverter;
 import io.valmelio.sdk.reactbridge.ValmelioReactPackage;
 import push.Push;
+import sdk.main.core.InTrackSdkTest;
 import selrevia.internal.NotificationData;
 import selrevia.internal.SelreVia;
 import server.RecordingServer;
@@ -81,15 +82,7 @@ public class InTrackReactNativeTest {
     }
 
     private String awaitRequest(Predicate<String> matches) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (String request : server.received()) {
-                if (request.startsWith("/i ") && matches.test(request)) {
-                    return request;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no such request in " + server.received());
+        return InTrackSdkTest.awaitRequest(server, r -> r.startsWith("/i ") && matches.test(r));
     }
 
     private Object callbackValue(java.util.function.Consumer<Callback> call) {
