@@ -201,6 +201,9 @@ public class InAppMessagingModule extends SdkModule implements EventRecorder.Eve
         }
         if (activity != null) {
             this.activity = activity;
+            if (this.activityTracker != null) {
+                this.activityTracker.onActivityResumed(this.activity);
+            }
         }
     }
 

@@ -55,10 +55,14 @@ public class SelreVia {
         sdkName = config.sdkName;
         sdkVersion = config.sdkVersion;
         store = new MautoStore(context, logger);
-        String serverUrl = config.serverUrl != null ? config.serverUrl : manifestServerUrl(context);
+        String serverUrl = orManifest(config.serverUrl, "server_url");
         if (serverUrl != null) {
             MautoStore.setServerUrl(serverUrl, context);
         }
+        config.accountId = orManifest(config.accountId, "account_id");
+        config.mqttHost = orManifest(config.mqttHost, "mqtt_host");
+        config.mqttUser = orManifest(config.mqttUser, "mqtt_user");
+        config.mqttPassword = orManifest(config.mqttPassword, "mqtt_password");
         sessionTracker = new RequestQueue(this);
         eventQueue = new EventQueue(store);
 
@@ -88,12 +92,15 @@ public class SelreVia {
         sessionTracker.send();
     }
 
-    /** The analytics server the application's manifest names, for hosts that give no config value. */
-    private static String manifestServerUrl(Context context) {
+    /** The config's value, else the application manifest's io.valmelio.sdk.<name> meta-data, for hosts that give none. */
+    private String orManifest(String value, String name) {
+        if (value != null) {
+            return value;
+        }
         try {
             Bundle metaData = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData == null ? null : metaData.getString("io.valmelio.sdk.server_url");
+            return metaData == null ? null : metaData.getString("io.valmelio.sdk." + name);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

@@ -65,7 +65,7 @@ public class MqttControllerTest {
         publisher.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, retained);
     }
 
-    static void await(Supplier<Boolean> condition) throws InterruptedException {
+    public static void await(Supplier<Boolean> condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.get(); i++) {
             Thread.sleep(50);
         }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -22,6 +23,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,20 +33,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import inapp.InAppMessage;
 import io.valmelio.sdk.reactbridge.ReactBridgeUtils;
 import io.valmelio.sdk.reactbridge.ReactJsonConverter;
 import io.valmelio.sdk.reactbridge.ValmelioReactPackage;
 import push.Push;
 import sdk.main.core.InTrackSdkTest;
+import selrevia.internal.MqttControllerTest;
 import selrevia.internal.NotificationData;
 import selrevia.internal.SelreVia;
 import server.RecordingServer;
@@ -209,15 +213,32 @@ public class InTrackReactNativeTest {
         assertEquals(ReactJsonConverter.ON_NOTIFICATION_CLICKED_EVENT + " {error=cannot convert}", toJs.get(toJs.size() - 1));
     }
 
+    /** Broker details come from the manifest: the message for the logged-in user shows over the started activity. */
     @Test
-    public void inAppListenerEventsReachJs() {
-        InAppMessage message = new InAppMessage("m1", null, "Hello", "Text", "Go", null);
-        SelreVia.getInstance().getConfig().inAppMessageListener.onMessageTrigger(message);
-        SelreVia.getInstance().getConfig().inAppMessageListener.onMessageClick(message);
-        SelreVia.getInstance().getConfig().inAppMessageListener.onMessageDismiss(message);
-        assertEquals(List.of("Success",
-                ReactJsonConverter.EVENT_MESSAGE_TRIGGER + " {id=m1, title=Hello, message=Text, actionLabel=Go}",
-                ReactJsonConverter.EVENT_MESSAGE_CLICK + " {id=m1, title=Hello, message=Text, actionLabel=Go}",
-                ReactJsonConverter.EVENT_MESSAGE_DISMISS + " {id=m1, title=Hello, message=Text, actionLabel=Go}"), toJs);
+    public void inAppMessageFromTheBrokerReachesJsAndConfigArrives() throws Exception {
+        module.start();
+        module.recordLogin(map("{\"userId\":\"omar\"}"));
+        MqttClient publisher = MqttControllerTest.connectPublisher("react-publisher");
+        String message = "[{\"id\":\"m1\",\"title\":\"Hello\",\"message\":\"Text\",\"actionLabel\":\"Go\",\"trigger\":{\"event\":\"order_view\"}}]";
+        publisher.publish("IN_APP/258/Uomar", message.getBytes(StandardCharsets.UTF_8), 1, true);
+        publisher.publish("APP_CONFIG/258", "{\"theme\":\"dark\"}".getBytes(StandardCharsets.UTF_8), 1, true);
+        Object inApp = ReflectionHelpers.getField(SelreVia.getInstance(), "inAppMessaging");
+        MqttControllerTest.await(() -> ((Map<?, ?>) ReflectionHelpers.getField(inApp, "messages")).containsKey("m1"));
+        Thread.sleep(300);
+
+        module.event(array("[\"order_view\",\"item\",\"book\"]"));
+        ViewGroup content = context.getCurrentActivity().findViewById(android.R.id.content);
+        for (int i = 0; i < 100 && content.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        ((ViewGroup) content.getChildAt(0)).getChildAt(2).performClick();
+        String shown = " {id=m1, title=Hello, message=Text, actionLabel=Go}";
+        assertEquals(List.of(ReactJsonConverter.EVENT_MESSAGE_TRIGGER + shown, ReactJsonConverter.EVENT_MESSAGE_CLICK + shown), toJs.subList(1, toJs.size()));
+        Object config = ReflectionHelpers.getField(SelreVia.getInstance(), "dynamicConfig");
+        MqttControllerTest.await(() -> "dark".equals(ReflectionHelpers.callInstanceMethod(config, "getValue", ReflectionHelpers.ClassParameter.from(String.class, "theme"))));
+        publisher.publish("IN_APP/258/Uomar", new byte[0], 1, true);
+        publisher.publish("APP_CONFIG/258", new byte[0], 1, true);
+        publisher.disconnect();
     }
 }
