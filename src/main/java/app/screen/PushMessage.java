@@ -36,4 +36,8 @@ public class PushMessage {
     public boolean isDismissed() {
         return dismissed;
     }
+
+    public void dismiss() {
+        dismissed = true;
+    }
 }

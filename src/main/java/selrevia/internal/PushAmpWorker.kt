@@ -68,12 +68,17 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                     messageDisplayedInThisSession = if (messageMap == null) {
                         false
                     } else {
-                        !showMessage(
+                        showMessage(
                             messageMap,
                             null,
                             messageDisplayedInThisSession,
                             app
                         )
+                    }
+                    // Shown once: stored back dismissed, so later runs don't show it again.
+                    if (messageDisplayedInThisSession) {
+                        existHigherPriorityMessage.dismiss()
+                        MautoStore.storePushMessage(existHigherPriorityMessage, app, true)
                     }
                 }
 
@@ -190,7 +195,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                                         ttl,
                                         messageDisplayedInThisSession,
                                         app
-                                    )
+                                    ) || messageDisplayedInThisSession
                                     SelreVia.getInstance().logger.info("<PAMP> displayed a message (${messageDisplayedInThisSession}) with id: ${data["id"]}")
                                 }
                             } catch (ex: Exception) {

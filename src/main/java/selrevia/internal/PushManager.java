@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import ir.beltetra.android.sdk.PushHandler;
 import push.Push;
 
 /**
@@ -57,7 +58,8 @@ public final class PushManager {
     /**
      * Posts the notification a payload describes (title, message, one action a button, the big
      * picture of "media") under the tag given, on the stored channel or the fallback one, and
-     * records its delivery. Opening it starts the app with the message and the action index.
+     * records its delivery. Opening it starts PushHandler, which starts the app with the message and
+     * the action index.
      */
     public static boolean showNotification(Context context, Map<String, String> payload, String tag, int icon, Bundle extras) {
         PushMessage message = new PushMessage(payload);
@@ -105,7 +107,9 @@ public final class PushManager {
         if (extras != null) {
             launch.putExtras(extras);
         }
-        return PendingIntent.getActivity(context, Objects.hashCode(message.id()) * 31 + actionIndex, launch,
+        Intent handler = new Intent(context, PushHandler.class).putExtra(PushHandler.KEY_LAUNCH, launch)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(context, Objects.hashCode(message.id()) * 31 + actionIndex, handler,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

@@ -19,13 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import app.screen.PushMessage;
 import server.RecordingServer;
 
 /** Needs the broker of build/broker.sh. Account id "AQI=" parses to 258. */
@@ -56,10 +60,25 @@ public class PushAmpWorkerTest {
                 new JSONObject().put("pushAmpDDFrom", from).put("pushAmpDDTo", to), false);
     }
 
-    private void runWorker() {
+    /** Runs the worker and returns its thread, which ends once it has subscribed. */
+    private Thread runWorker() {
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Executors.newSingleThreadExecutor(), null, null, null, null);
-        assertEquals(ListenableWorker.Result.success(), new PushAmpWorker(app, parameters).doWork());
+        PushAmpWorker worker = new PushAmpWorker(app, parameters);
+        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        return ReflectionHelpers.getField(worker, "workerThread");
+    }
+
+    private void insideTheWindow() throws Exception {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        doNotDisturbFrom(hour - 1, hour + 1);
+    }
+
+    private void storePending() {
+        Map<String, String> data = new HashMap<>();
+        data.put("id", "pending");
+        data.put("title", "Title pending");
+        MautoStore.storePushMessage(new PushMessage("pending", false, null, data), app, false);
     }
 
     private void publishInbox(String id, boolean retained) throws Exception {
@@ -76,17 +95,39 @@ public class PushAmpWorkerTest {
     }
 
     @Test
-    public void insideTheWindowShowsTheFirstAndStoresTheSecond() throws Exception {
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        doNotDisturbFrom(hour - 1, hour + 1);
+    public void insideTheWindowShowsTheFirstAndStoresTheRest() throws Exception {
+        insideTheWindow();
         runWorker();
 
         publishInbox("first", true);
         MqttControllerTest.await(() -> shown() == 1);
         publishInbox("second", false);
         MqttControllerTest.await(() -> stored("second"));
+        publishInbox("third", false);
+        MqttControllerTest.await(() -> stored("third"));
         assertEquals(1, shown());
         assertTrue(!stored("first"));
+    }
+
+    @Test
+    public void aShownPendingMessageStoresTheNextInboxMessage() throws Exception {
+        insideTheWindow();
+        storePending();
+        runWorker();
+        publishInbox("first", true);
+        MqttControllerTest.await(() -> stored("first"));
+        assertEquals(1, shown());
+    }
+
+    @Test
+    public void aPendingMessageIsShownByOneRunOnly() throws Exception {
+        insideTheWindow();
+        storePending();
+        runWorker().join(5000);
+        assertEquals(1, shown());
+        app.getSystemService(NotificationManager.class).cancelAll();
+        runWorker().join(5000);
+        assertEquals(0, shown());
     }
 
     @Test

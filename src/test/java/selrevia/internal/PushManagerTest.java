@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.valmelio.sdk.reactbridge.ReactBridgeUtils;
+import ir.beltetra.android.sdk.PushHandler;
 import sdk.main.core.InTrackSdk;
 import server.RecordingServer;
 
@@ -96,20 +100,28 @@ public class PushManagerTest {
         MqttControllerTest.await(() -> server.received().stream().anyMatch(r -> r.contains("Bad media value received")));
     }
 
+    /** Sends a notification's intent as Android does and runs the activity it starts; returns the intent that starts the app. */
+    public static Intent open(PendingIntent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        intent.send();
+        Robolectric.buildActivity(PushHandler.class, shadowOf(app).getNextStartedActivity()).setup();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     @Test
     public void openedIntentCarriesTheNotificationAndActionIndex() throws Exception {
         init();
         ReactBridgeUtils.showNotification(payload(), "n3", app);
 
         Notification notification = onlyNotification();
-        JSONObject opened = ReactBridgeUtils.intentNotificationToJson(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
+        JSONObject opened = ReactBridgeUtils.intentNotificationToJson(open(notification.actions[1].actionIntent));
         assertEquals("Sale", opened.getString("title"));
         assertEquals("p1", opened.getString("id"));
         assertEquals(2, opened.getInt("actionIndex"));
         JSONArray buttons = opened.getJSONArray("buttons");
         assertEquals("Buy", buttons.getJSONObject(0).getString("title"));
         assertEquals(1, buttons.getJSONObject(0).getInt("index"));
-        assertEquals(0, ReactBridgeUtils.intentNotificationToJson(shadowOf(notification.contentIntent).getSavedIntent()).getInt("actionIndex"));
+        assertEquals(0, ReactBridgeUtils.intentNotificationToJson(open(notification.contentIntent)).getInt("actionIndex"));
     }
 
     @Test
@@ -127,7 +139,8 @@ public class PushManagerTest {
     @Test
     public void clickBeforeInitIsReplayedAsAnEventAfterInit() throws Exception {
         ReflectionHelpers.setField(SelreVia.getInstance(), "initialized", false);
-        new PushMessage(payload()).trackClick(app, 2);
+        ReactBridgeUtils.showNotification(payload(), "n4", app);
+        open(onlyNotification().actions[1].actionIntent);
         assertEquals(1, MautoStore.getClickedPushEvents(app).size());
         String cached = (String) MautoStore.getClickedPushEvents(app).iterator().next();
         long clickedAt = Long.parseLong(cached.substring(cached.lastIndexOf('@') + 1));

@@ -46,10 +46,12 @@ import java.util.function.Predicate;
 import io.valmelio.sdk.reactbridge.ReactBridgeUtils;
 import io.valmelio.sdk.reactbridge.ReactJsonConverter;
 import io.valmelio.sdk.reactbridge.ValmelioReactPackage;
+import ir.beltetra.android.sdk.PushHandler;
 import push.Push;
 import sdk.main.core.InTrackSdkTest;
 import selrevia.internal.MqttControllerTest;
 import selrevia.internal.NotificationData;
+import selrevia.internal.PushManagerTest;
 import selrevia.internal.SelreVia;
 import server.RecordingServer;
 
@@ -150,7 +152,7 @@ public class InTrackReactNativeTest {
     }
 
     @Test
-    public void pushTokenMessageServiceAndBroadcast() throws Exception {
+    public void pushTokenMessageAndPressedButton() throws Exception {
         WorkManager.initialize(app, new Configuration.Builder().build());
         module.initNotificationService();
         module.onTokenRefresh(array("[\"tok\",\"APNS\"]"));
@@ -159,15 +161,16 @@ public class InTrackReactNativeTest {
         assertTrue(token.contains("token_provider=FCM"));
         assertEquals(1, server.received().stream().filter(r -> r.contains("android_token")).count());
 
-        module.onMessageReceived(map("{\"id\":\"p1\",\"title\":\"Sale\",\"badge\":3}"), "n1");
+        module.onMessageReceived(map("{\"id\":\"p1\",\"title\":\"Sale\",\"badge\":3,\"buttons\":\"[{\\\"t\\\":\\\"Buy\\\",\\\"l\\\":\\\"app://buy\\\"}]\"}"), "n1");
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals("Sale", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        Intent broadcast = new Intent(shadowOf(posted.get(0).contentIntent).getSavedIntent())
-                .setAction("ir.beltetra.android.sdk.PushHandler.SECURE_NOTIFICATION_BROADCAST").setPackage(app.getPackageName());
-        app.sendBroadcast(broadcast);
+        Intent launch = PushManagerTest.open(posted.get(0).actions[0].actionIntent);
+        assertTrue(launch.hasExtra(NotificationData.KEY_INTENT));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(toJs.get(toJs.size() - 1).startsWith(ReactJsonConverter.ON_NOTIFICATION_CLICKED_EVENT + " {"));
+        String opened = toJs.get(toJs.size() - 1);
+        assertTrue(opened, opened.startsWith(ReactJsonConverter.ON_NOTIFICATION_CLICKED_EVENT + " {") && opened.contains("actionIndex=1"));
+        awaitRequest(r -> r.contains("\"eventName\":\"push_notification_click\"") && r.contains("\"b\":\"1\"") && r.contains("\"i\":\"p1\""));
     }
 
     @Test
@@ -177,7 +180,7 @@ public class InTrackReactNativeTest {
         payload.put("title", "Sale");
         ReactBridgeUtils.showNotification(payload, "n1", app);
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent().getParcelableExtra(PushHandler.KEY_LAUNCH);
 
         context.onHostResume(Robolectric.buildActivity(Activity.class, opened).setup().get());
         String event = toJs.get(toJs.size() - 1);
