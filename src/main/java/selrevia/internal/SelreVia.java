@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -40,6 +42,17 @@ public class SelreVia {
     DynamicConfigInitializer dynamicConfig;
     InAppMessagingModule inAppMessaging;
     private Application registeredApplication;
+    /** How often a running session sends its update. */
+    static final long SESSION_UPDATE_MILLIS = 60_000;
+    private final Handler sessionTimer = new Handler(Looper.getMainLooper());
+    private final Runnable sessionUpdate = new Runnable() {
+        @Override
+        public void run() {
+            sessionManager.updateSession();
+            sessionTimer.postDelayed(this, SESSION_UPDATE_MILLIS);
+        }
+    };
+    private boolean crashHandlerInstalled;
 
     public static SelreVia getInstance() {
         return instance;
@@ -50,6 +63,7 @@ public class SelreVia {
             throw new IllegalArgumentException("init needs a config with a context");
         }
         initialized = false;
+        sessionTimer.removeCallbacks(sessionUpdate);
         accountConfig = config;
         context = config.context;
         sdkName = config.sdkName;
@@ -80,6 +94,17 @@ public class SelreVia {
         registeredApplication = config.application;
         if (registeredApplication != null) {
             registeredApplication.registerActivityLifecycleCallbacks(lifecycle);
+        }
+
+        if (config.crashReportingEnabled && !crashHandlerInstalled) {
+            crashHandlerInstalled = true;
+            Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
+                logException(exception, true);
+                if (previous != null) {
+                    previous.uncaughtException(thread, exception);
+                }
+            });
         }
 
         initialized = true;
@@ -186,12 +211,15 @@ public class SelreVia {
         }
         if (accountConfig.sessionsEnabled) {
             sessionManager.beginSession();
+            sessionTimer.removeCallbacks(sessionUpdate);
+            sessionTimer.postDelayed(sessionUpdate, SESSION_UPDATE_MILLIS);
         }
     }
 
     public void endSession() {
         SdkInit.checkInitialized();
         if (accountConfig.sessionsEnabled) {
+            sessionTimer.removeCallbacks(sessionUpdate);
             sessionManager.endSession("stop");
         }
     }

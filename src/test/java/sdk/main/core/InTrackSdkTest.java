@@ -3,9 +3,12 @@ package sdk.main.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -117,14 +121,38 @@ public class InTrackSdkTest {
     }
 
     @Test
-    public void startAndStopQueueSessionBeginAndEnd() throws Exception {
+    public void sessionBeginsSendsAnUpdateWhileOpenAndEnds() throws Exception {
         InTrackSdk.init(config());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         InTrackSdk.start(activity);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        awaitRequest(r -> r.startsWith("/i ") && r.endsWith("&session_duration=1"));
         InTrackSdk.stop();
 
         awaitRequest(r -> r.startsWith("/i ") && r.contains("&begin_session=1"));
         awaitRequest(r -> r.startsWith("/i ") && r.contains("&end_session=1&session_duration=0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        InTrackSdk.logException(new Exception("marker"));
+        awaitRequest(r -> r.contains("java.lang.Exception: marker"));
+        assertEquals(1, server.received().stream().filter(r -> r.contains("session_duration") && !r.contains("end_session")).count());
+    }
+
+    @Test
+    public void crashReportingRecordsUncaughtExceptionsOnlyWhenOn() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        InTrackSdk.init(config());
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+
+        AccountConfig reporting = config();
+        reporting.enableCrashReporting();
+        InTrackSdk.init(reporting);
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("crash on a thread");
+        });
+        thread.start();
+        thread.join();
+        awaitRequest(r -> r.startsWith("/i ") && r.contains("java.lang.IllegalStateException: crash on a thread") && r.contains("\"_nonfatal\":false"));
     }
 
     @Test
