@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Starts a mosquitto broker on this machine for the SDK's MQTT parts: TLS on port 8883 (the port
 # the SDK's code connects to) with a certificate for localhost made here, a truststore for the
-# JVM, and user/password auth (sdk / sdk-secret). A broker it started before is stopped first.
+# JVM, and user/password auth (sdk / sdk-secret). A broker it started before (the pid in its
+# mosquitto.pid, which `mvn clean` keeps) is stopped first.
 set -euo pipefail
 dir=${1:-target/broker}
 mkdir -p "$dir" && cd "$dir" && dir=$PWD
-pkill -f "mosquitto -c .*/broker/mosquitto.conf" && sleep 0.5 || true
+[ -f mosquitto.pid ] && kill "$(cat mosquitto.pid)" 2>/dev/null && sleep 0.5 || true
 rm -f ./*.pem ./*.p12 ./*.srl mosquitto.pid
 openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj "/CN=sdk-test-ca" -keyout ca.key.pem -out ca.pem 2>/dev/null
 openssl req -newkey rsa:2048 -nodes -subj "/CN=localhost" -keyout server.key.pem -out server.csr.pem 2>/dev/null

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the analytics server and the log (Loki) server, which can't be had here: accepts
+ * every POST on this machine and records its path and decoded body.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,10 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the analytics server and the log (Loki) server, which can't be had here: accepts
- * every POST on this machine and records its path and decoded body.
- */
 public final class RecordingServer {
     private final HttpServer server;
     private final List<String> received = new CopyOnWriteArrayList<>();

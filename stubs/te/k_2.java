@@ -1,8 +1,8 @@
+/* Stand-in for the short-named Kotlin Intrinsics: hands on to kotlin-stdlib's Intrinsics. */
 package te;
 
 import kotlin.jvm.internal.Intrinsics;
 
-/** Stand-in for the short-named Kotlin Intrinsics: hands on to kotlin-stdlib's Intrinsics. */
 public final class k_2 {
     private k_2() {
     }

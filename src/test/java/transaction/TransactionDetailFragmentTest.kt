@@ -32,7 +32,7 @@ class TransactionDetailFragmentTest {
     @Before
     fun insertTransactions() {
         val dao = SqliteTransactionDao(app)
-        dao.insert(TransactionEntity(1, "PUBLISH", true, "<b>qos</b> 1", "temp=21 and Temp=22"))
+        dao.insert(TransactionEntity(1, "PUBLISH", true, "<b>topic</b> home/alarm<br><b>retain</b> true", "temp=21 and Temp=22"))
         dao.insert(TransactionEntity(2, "SUBSCRIBE", false, "", "sensors/#"))
     }
 
@@ -54,7 +54,7 @@ class TransactionDetailFragmentTest {
         val icon = activity.findViewById<ImageView>(R.id.toolbar_icon).drawable
         assertEquals(R.drawable.ic_incoming, shadowOf(icon).createdFromResId)
         assertEquals(View.VISIBLE, activity.text(R.id.transaction_detail_headers).visibility)
-        assertEquals("qos 1", activity.text(R.id.transaction_detail_headers).text.toString())
+        assertEquals("topic home/alarm\nretain true", activity.text(R.id.transaction_detail_headers).text.toString())
         assertEquals("temp=21 and Temp=22", activity.text(R.id.transaction_detail_body).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.transaction_detail_loader).visibility)
     }
@@ -83,7 +83,7 @@ class TransactionDetailFragmentTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("PUBLISH (in)\n\nqos 1\n\ntemp=21 and Temp=22", shared.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("PUBLISH (in)\n\ntopic home/alarm\nretain true\n\ntemp=21 and Temp=22", shared.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test

@@ -38,7 +38,7 @@ public class AccountConfig {
     DeviceIdManager deviceIdManager;
     public double maxStorageKb;
     public boolean inAppEnabled;
-    /** Tracks activities and fragments as screens; without it only named screens count. */
+    /** Without it, in-app messaging starts on a named start page ("[INT]_START_PAGE"). */
     public boolean screenTrackingEnabled;
     /** Screens are named by their class's simple name. */
     public boolean autoViewShortNames;

@@ -96,7 +96,8 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 	@ReactMethod
 	public void event(ReadableArray args) {
 
-		// Index 0 is the event name; the whole array, name included, goes to toProperties.
+		// Index 0 is the event name; the whole array, name included, goes to
+		// ReactJsonConverter.readableArrayToMap.
 		String eventName = args.getString(0);
 		InTrackSdk.event(eventName, ReactJsonConverter.readableArrayToMap(args));
 	} // end of event function
@@ -333,7 +334,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 		ReactBridgeUtils.showNotification(d, notificationId, _reactContext);
 	} // end of onMessageReceived function
 
-	/* Push, receives the push token and its provider from the client and calls registerToken() */
+	/* Push, receives the push token and its provider from the client and calls ReactBridgeUtils.setPushProvider() */
 	@ReactMethod
 	public void onTokenRefresh(ReadableArray args) {
 		// args[0] is the token and args[1] the provider. Only "FCM" and "HMS" register; any other
