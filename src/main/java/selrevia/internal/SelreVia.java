@@ -69,14 +69,15 @@ public class SelreVia {
         sdkName = config.sdkName;
         sdkVersion = config.sdkVersion;
         store = new MautoStore(context, logger);
-        String serverUrl = orManifest(config.serverUrl, "server_url");
+        Bundle manifest = manifestMetaData(context);
+        String serverUrl = orManifest(config.serverUrl, manifest, "server_url");
         if (serverUrl != null) {
             MautoStore.setServerUrl(serverUrl, context);
         }
-        config.accountId = orManifest(config.accountId, "account_id");
-        config.mqttHost = orManifest(config.mqttHost, "mqtt_host");
-        config.mqttUser = orManifest(config.mqttUser, "mqtt_user");
-        config.mqttPassword = orManifest(config.mqttPassword, "mqtt_password");
+        config.accountId = orManifest(config.accountId, manifest, "account_id");
+        config.mqttHost = orManifest(config.mqttHost, manifest, "mqtt_host");
+        config.mqttUser = orManifest(config.mqttUser, manifest, "mqtt_user");
+        config.mqttPassword = orManifest(config.mqttPassword, manifest, "mqtt_password");
         sessionTracker = new RequestQueue(this);
         eventQueue = new EventQueue(store);
 
@@ -118,14 +119,14 @@ public class SelreVia {
     }
 
     /** The config's value, else the application manifest's io.valmelio.sdk.<name> meta-data, for hosts that give none. */
-    private String orManifest(String value, String name) {
-        if (value != null) {
-            return value;
-        }
+    private static String orManifest(String value, Bundle metaData, String name) {
+        return value != null || metaData == null ? value : metaData.getString("io.valmelio.sdk." + name);
+    }
+
+    private static Bundle manifestMetaData(Context context) {
         try {
-            Bundle metaData = context.getPackageManager()
+            return context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData == null ? null : metaData.getString("io.valmelio.sdk." + name);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

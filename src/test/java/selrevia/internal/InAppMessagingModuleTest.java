@@ -71,7 +71,7 @@ public class InAppMessagingModuleTest {
     }
 
     /** Waits for the message box shown over the activity's content. */
-    private ViewGroup awaitShown() throws InterruptedException {
+    public static ViewGroup awaitShown(Activity activity) throws InterruptedException {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < 100 && content.getChildCount() == 0; i++) {
             Thread.sleep(50);
@@ -91,7 +91,7 @@ public class InAppMessagingModuleTest {
         Thread.sleep(300);
         InTrackSdk.event("cart_open", new HashMap<>());
 
-        ViewGroup box = awaitShown();
+        ViewGroup box = awaitShown(activity);
         assertEquals("Your cart", text(box, 0));
         assertEquals("Finish it", text(box, 1));
         assertEquals("Open", text(box, 2));
@@ -102,7 +102,7 @@ public class InAppMessagingModuleTest {
         assertEquals(List.of("trigger cart", "click cart"), heard);
 
         InTrackSdk.event("cart_open", new HashMap<>());
-        awaitShown().getChildAt(3).performClick();
+        awaitShown(activity).getChildAt(3).performClick();
         assertEquals("dismiss cart", heard.get(heard.size() - 1));
     }
 
@@ -111,7 +111,7 @@ public class InAppMessagingModuleTest {
         module().updateMessagesJson(MESSAGES);
         InTrackSdk.recordNavigation("Home", null);
 
-        assertEquals("Welcome home", text(awaitShown(), 0));
+        assertEquals("Welcome home", text(awaitShown(activity), 0));
         assertEquals(List.of("trigger home"), heard);
     }
 

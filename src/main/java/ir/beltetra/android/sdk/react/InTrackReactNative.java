@@ -25,6 +25,7 @@ import io.valmelio.sdk.reactbridge.PushProvider;
 import io.valmelio.sdk.reactbridge.ReactBridgeException;
 import io.valmelio.sdk.reactbridge.ReactBridgeUtils;
 import io.valmelio.sdk.reactbridge.ReactJsonConverter;
+import ir.beltetra.android.sdk.PushHandler;
 import selrevia.internal.AccountConfig;
 import selrevia.internal.UserDetails;
 
@@ -231,7 +232,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 			InTrackSdk.initPush(activity.getApplication());
 			IntentFilter filter = new IntentFilter();
 
-			filter.addAction("ir.beltetra.android.sdk.PushHandler.SECURE_NOTIFICATION_BROADCAST");
+			filter.addAction(PushHandler.SECURE_NOTIFICATION_BROADCAST);
 			SecureNotificationReceiver receiver = new SecureNotificationReceiver();
 			// The flagged overload exists from API 33 (TIRAMISU). RECEIVER_NOT_EXPORTED keeps
 			// other apps from delivering this broadcast.

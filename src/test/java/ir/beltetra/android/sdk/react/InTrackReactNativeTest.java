@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -49,6 +48,7 @@ import io.valmelio.sdk.reactbridge.ValmelioReactPackage;
 import ir.beltetra.android.sdk.PushHandler;
 import push.Push;
 import sdk.main.core.InTrackSdkTest;
+import selrevia.internal.InAppMessagingModuleTest;
 import selrevia.internal.MqttControllerTest;
 import selrevia.internal.NotificationData;
 import selrevia.internal.PushManagerTest;
@@ -230,12 +230,7 @@ public class InTrackReactNativeTest {
         Thread.sleep(300);
 
         module.event(array("[\"order_view\",\"item\",\"book\"]"));
-        ViewGroup content = context.getCurrentActivity().findViewById(android.R.id.content);
-        for (int i = 0; i < 100 && content.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        ((ViewGroup) content.getChildAt(0)).getChildAt(2).performClick();
+        InAppMessagingModuleTest.awaitShown(context.getCurrentActivity()).getChildAt(2).performClick();
         String shown = " {id=m1, title=Hello, message=Text, actionLabel=Go}";
         assertEquals(List.of(ReactJsonConverter.EVENT_MESSAGE_TRIGGER + shown, ReactJsonConverter.EVENT_MESSAGE_CLICK + shown), toJs.subList(1, toJs.size()));
         Object config = ReflectionHelpers.getField(SelreVia.getInstance(), "dynamicConfig");
