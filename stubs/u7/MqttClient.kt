@@ -2,7 +2,10 @@
  * Replacement for the MQTT client library's client (the library is not served), handing the
  * work to Eclipse Paho: connects with the options after the authenticator has amended them,
  * reports connection events, keeps the topic subscriptions across reconnects and delivers each
- * message to the listeners of its topic.
+ * message to the listeners of its topic. Clients of one process that connect to the same server
+ * under the same client id share one broker connection (a broker keeps one connection per id):
+ * the first opens it, later ones join it, and each client's topics, listeners, state and events
+ * follow it.
  */
 package u7
 
@@ -19,36 +22,34 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class e_2(private val config: w7.a_2) {
-    @Volatile
-    private var state = d8.a_2.INITIALISED
-    private var client: MqttAsyncClient? = null
+    private var connection: Connection? = null
     private val subscriptions = ConcurrentHashMap<String, b7.d_2>()
     private val listeners = ConcurrentHashMap<String, CopyOnWriteArrayList<c8.a_2>>()
 
     /** The connection state. */
-    fun h(): d8.a_2 = state
+    fun h(): d8.a_2 = connection?.state ?: d8.a_2.INITIALISED
 
-    /** Connects. */
+    /** Connects, or joins this process's connection to the same server under the same client id. */
     fun g(options: p8.c_2) {
         val amended = config.connectOptionsModifier.a(options, false)
         val uris = amended.serverUris.map { "${it.scheme}://${it.host}:${it.port}" }
-        val paho = MqttAsyncClient(uris.first(), amended.clientId, MemoryPersistence())
-        client = paho
-        paho.setCallback(object : MqttCallbackExtended {
-            override fun connectComplete(reconnect: Boolean, serverURI: String) {
-                subscriptions.forEach { (topic, qos) -> paho.subscribe(topic, qos.ordinal) }
-                changeState(d8.a_2.CONNECTED, j8.c_2.b_2)
+        val key = uris.first() + " " + amended.clientId
+        var opened = false
+        val shared = synchronized(connections) {
+            connections.getOrPut(key) {
+                opened = true
+                Connection(MqttAsyncClient(uris.first(), amended.clientId, MemoryPersistence()))
             }
-
-            override fun connectionLost(cause: Throwable?) = changeState(d8.a_2.DISCONNECTED, j8.c_2.g_2(cause))
-
-            override fun messageArrived(topic: String, message: MqttMessage) {
-                val received = d8.b_2(topic, Message.Bytes(message.payload))
-                listeners[topic]?.forEach { it.a(received) }
+        }
+        connection = shared
+        shared.clients.add(this)
+        if (!opened) {
+            if (shared.state == d8.a_2.CONNECTED) {
+                subscribeAll()
+                config.eventHandler.a(j8.c_2.b_2)
             }
-
-            override fun deliveryComplete(token: IMqttDeliveryToken?) {}
-        })
+            return
+        }
         val connectOptions = MqttConnectOptions().apply {
             serverURIs = uris.toTypedArray()
             userName = amended.username
@@ -58,12 +59,15 @@ class e_2(private val config: w7.a_2) {
             isAutomaticReconnect = true
             config.connectionConfig?.let { connectionTimeout = it.connectTimeoutSeconds }
         }
-        changeState(d8.a_2.CONNECTING, j8.c_2.a_2)
-        paho.connect(connectOptions, null, object : IMqttActionListener {
+        shared.changeState(d8.a_2.CONNECTING, j8.c_2.a_2)
+        shared.paho.connect(connectOptions, null, object : IMqttActionListener {
             override fun onSuccess(token: IMqttToken?) {}
 
-            override fun onFailure(token: IMqttToken?, exception: Throwable?) =
-                changeState(d8.a_2.DISCONNECTED, j8.c_2.g_2(exception))
+            override fun onFailure(token: IMqttToken?, exception: Throwable?) {
+                // a later client opens a new connection instead of joining this failed one
+                synchronized(connections) { connections.remove(key, shared) }
+                shared.changeState(d8.a_2.DISCONNECTED, j8.c_2.g_2(exception))
+            }
         })
     }
 
@@ -71,7 +75,7 @@ class e_2(private val config: w7.a_2) {
     fun a(vararg topics: Pair<String, b7.d_2>) {
         topics.forEach { (topic, qos) ->
             subscriptions[topic] = qos
-            if (state == d8.a_2.CONNECTED) client?.subscribe(topic, qos.ordinal)
+            if (h() == d8.a_2.CONNECTED) connection?.paho?.subscribe(topic, qos.ordinal)
         }
     }
 
@@ -84,12 +88,49 @@ class e_2(private val config: w7.a_2) {
         listeners[topic]?.remove(listener)
     }
 
+    /** Drops this client's subscription; the broker's goes once no client of the connection holds the topic. */
     fun unsubscribe(topic: String) {
-        if (subscriptions.remove(topic) != null && state == d8.a_2.CONNECTED) client?.unsubscribe(topic)
+        val shared = connection ?: return
+        if (subscriptions.remove(topic) != null && shared.state == d8.a_2.CONNECTED &&
+            shared.clients.none { it.subscriptions.containsKey(topic) }
+        ) shared.paho.unsubscribe(topic)
     }
 
-    private fun changeState(newState: d8.a_2, event: j8.c_2) {
-        state = newState
-        config.eventHandler.a(event)
+    private fun subscribeAll() {
+        subscriptions.forEach { (topic, qos) -> connection?.paho?.subscribe(topic, qos.ordinal) }
+    }
+
+    /** One broker connection and the clients that share it. */
+    private class Connection(val paho: MqttAsyncClient) : MqttCallbackExtended {
+        @Volatile
+        var state = d8.a_2.INITIALISED
+        val clients = CopyOnWriteArrayList<e_2>()
+
+        init {
+            paho.setCallback(this)
+        }
+
+        override fun connectComplete(reconnect: Boolean, serverURI: String) {
+            clients.forEach { it.subscribeAll() }
+            changeState(d8.a_2.CONNECTED, j8.c_2.b_2)
+        }
+
+        override fun connectionLost(cause: Throwable?) = changeState(d8.a_2.DISCONNECTED, j8.c_2.g_2(cause))
+
+        override fun messageArrived(topic: String, message: MqttMessage) {
+            val received = d8.b_2(topic, Message.Bytes(message.payload))
+            clients.forEach { client -> client.listeners[topic]?.forEach { it.a(received) } }
+        }
+
+        override fun deliveryComplete(token: IMqttDeliveryToken?) {}
+
+        fun changeState(newState: d8.a_2, event: j8.c_2) {
+            state = newState
+            clients.forEach { it.config.eventHandler.a(event) }
+        }
+    }
+
+    private companion object {
+        val connections = HashMap<String, Connection>()
     }
 }

@@ -94,19 +94,24 @@ public class PushAmpWorkerTest {
         return MautoStore.getPushMessages(app).containsKey(id);
     }
 
+    /** Two runs, as the schedule makes in a process that lives on, beside the SDK's own connection under the same client id. */
     @Test
-    public void insideTheWindowShowsTheFirstAndStoresTheRest() throws Exception {
+    public void runsBesideTheSdkConnectionShowTheFirstStoreTheRestAndInAppMessagesStillArrive() throws Exception {
         insideTheWindow();
-        runWorker();
+        runWorker().join(5000);
+        runWorker().join(5000);
 
         publishInbox("first", true);
         MqttControllerTest.await(() -> shown() == 1);
         publishInbox("second", false);
-        MqttControllerTest.await(() -> stored("second"));
         publishInbox("third", false);
-        MqttControllerTest.await(() -> stored("third"));
+        MqttControllerTest.await(() -> stored("second") && stored("third"));
         assertEquals(1, shown());
         assertTrue(!stored("first"));
+
+        String inApp = "[{\"id\":\"m1\",\"title\":\"Hi\",\"trigger\":{\"event\":\"cart_open\"}}]";
+        publisher.publish("IN_APP/258/A" + SelreVia.getInstance().getDeviceId(), inApp.getBytes(StandardCharsets.UTF_8), 1, false);
+        MqttControllerTest.await(() -> SelreVia.getInstance().inAppMessaging.messages.containsKey("m1"));
     }
 
     @Test
