@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A map over a plain LinkedHashMap; numbers are kept as given and read as double. */
+/** A map over a plain LinkedHashMap; numbers are kept as given and read as double. Reading a missing key throws. */
 public class WritableNativeMap implements WritableMap {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -14,23 +14,30 @@ public class WritableNativeMap implements WritableMap {
     }
 
     public String getString(String name) {
-        return (String) values.get(name);
+        return (String) value(name);
     }
 
     public double getDouble(String name) {
-        return ((Number) values.get(name)).doubleValue();
+        return ((Number) value(name)).doubleValue();
     }
 
     public boolean getBoolean(String name) {
-        return (Boolean) values.get(name);
+        return (Boolean) value(name);
     }
 
     public ReadableMap getMap(String name) {
-        return (ReadableMap) values.get(name);
+        return (ReadableMap) value(name);
     }
 
     public ReadableArray getArray(String name) {
-        return (ReadableArray) values.get(name);
+        return (ReadableArray) value(name);
+    }
+
+    private Object value(String name) {
+        if (!values.containsKey(name)) {
+            throw new IllegalArgumentException("No such key: " + name);
+        }
+        return values.get(name);
     }
 
     public ReadableType getType(String name) {

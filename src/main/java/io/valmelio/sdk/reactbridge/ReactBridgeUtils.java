@@ -92,12 +92,14 @@ public class ReactBridgeUtils {
 	public static void showNotification(Map<String, String> payload, String uuid, Context context) {
 		// A null context shows nothing.
 		if (context == null) return;
-		// The app icon is the fallback when the meta-data key is absent or the package lookup
-		// fails.
+		// The app icon is the fallback when the manifest has no meta-data, the key is absent or the
+		// package lookup fails.
 		int resourceId = context.getApplicationInfo().icon;
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			resourceId = appInfo.metaData.getInt(ReactJsonConverter.DEFAULT_ICON_META_KEY, context.getApplicationInfo().icon);
+			if (appInfo.metaData != null) {
+				resourceId = appInfo.metaData.getInt(ReactJsonConverter.DEFAULT_ICON_META_KEY, context.getApplicationInfo().icon);
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

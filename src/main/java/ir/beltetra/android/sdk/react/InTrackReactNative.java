@@ -62,6 +62,9 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 	 */
 	private final AccountConfig config = new AccountConfig();
 	private boolean isOnResumeBeforeInit = false;
+	/** The receiver initNotificationService registered and its activity; dropped at host destroy or the next call. */
+	private SecureNotificationReceiver notificationReceiver;
+	private Activity notificationReceiverActivity;
 	public InTrackReactNative(ReactApplicationContext context) {
 
 		super(context);
@@ -185,7 +188,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 			};
 			config.setInAppMessageListener(inAppMessageListener);
 
-			ReadableMap themeMap = options.getMap("inAppDefaultTheme");
+			ReadableMap themeMap = options.hasKey("inAppDefaultTheme") ? options.getMap("inAppDefaultTheme") : null;
 			if (themeMap != null) {
 				// Each missing colour key falls back to black for text and white for backgrounds.
 				InAppTheme inAppTheme = new InAppTheme(
@@ -233,6 +236,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 			IntentFilter filter = new IntentFilter();
 
 			filter.addAction(PushHandler.SECURE_NOTIFICATION_BROADCAST);
+			onHostDestroy(); // drops the receiver an earlier call registered
 			SecureNotificationReceiver receiver = new SecureNotificationReceiver();
 			// The flagged overload exists from API 33 (TIRAMISU). RECEIVER_NOT_EXPORTED keeps
 			// other apps from delivering this broadcast.
@@ -241,6 +245,8 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 			} else {
 				activity.registerReceiver(receiver, filter);
 			}
+			notificationReceiver = receiver;
+			notificationReceiverActivity = activity;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -285,6 +291,11 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 
 	@Override
 	public void onHostDestroy() {
+		if (notificationReceiver != null) {
+			notificationReceiverActivity.unregisterReceiver(notificationReceiver);
+			notificationReceiver = null;
+			notificationReceiverActivity = null;
+		}
 	} // end of onHostDestroy function
 
 	@Override

@@ -188,6 +188,14 @@ public class InTrackReactNativeTest {
         assertTrue(event, event.contains("title=Sale") && event.contains("id=p1") && event.contains("actionIndex=0"));
     }
 
+    @Test
+    public void notificationOfAnAppWithoutMetaDataTakesTheAppIcon() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        ReactBridgeUtils.showNotification(Map.of("id", "p2", "title", "Plain"), "n2", app);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(app.getApplicationInfo().icon, notification.icon);
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneaky(Throwable throwable) throws T {
         throw (T) throwable;
