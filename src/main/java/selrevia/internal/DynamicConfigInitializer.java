@@ -54,12 +54,12 @@ class DynamicConfigInitializer extends SdkModule {
     void applyDynamicConfig(JSONObject json, Boolean clearOld) {
         log.debug("<MDynamicConfig> Updating dynamic config values");
         DynamicConfigValueStore state = this.loadValueStore();
-        // stored values are dropped when the flag is false
-        if (!clearOld) {
+        // stored values are dropped when the flag is true
+        if (clearOld) {
             state.values = new JSONObject();
         }
-        // E.g. stored {a:1,b:2} with update {b:3} gives {a:1,b:3} when the flag is true, and {b:3}
-        // when false.
+        // E.g. stored {a:1,b:2} with update {b:3} gives {a:1,b:3} when the flag is false, and {b:3}
+        // when true.
         state.merge(json);
         SelreVia.getInstance().logger.debug("<MDynamicConfig> Finished dynamic config processing, starting saving");
         this.saveValueStore(state);

@@ -182,8 +182,9 @@ class Event {
                 event.jsonObjectProperties = jsonObjectProperties;
                 event.jsonArrayProperties = jsonArrayProperties;
             }
-        } catch (JSONException je) {
-            // Any JSON error discards the whole event rather than returning a partly filled one.
+        } catch (JSONException | IllegalArgumentException je) {
+            // Any JSON error, or a gender that names no constant, discards the whole event rather
+            // than returning a partly filled one.
             event = null;
             SelreVia.getInstance().logger.error("Got exception converting JSON to an Event", je);
 

@@ -89,14 +89,15 @@ class EventRecorder extends SdkModule {
         }
 
         for(String key : (Set<String>) customClicked) {
+            // id@url@timestamp, where the url may hold "@" itself
             String[] pushInfo = key.split("@");
-            if(pushInfo.length != 3) continue;
+            if(pushInfo.length < 3) continue;
 
             Map<String, String> seg = new HashMap<>();
             seg.put("i", pushInfo[0]);
-            seg.put("url", pushInfo[1]);
+            seg.put("url", key.substring(pushInfo[0].length() + 1, key.lastIndexOf('@')));
 
-            Timestamps.Fixed timestamps = new Timestamps.Fixed(Long.parseLong(pushInfo[2]));
+            Timestamps.Fixed timestamps = new Timestamps.Fixed(Long.parseLong(pushInfo[pushInfo.length - 1]));
             sender.recordWithTime("custom_click", seg, timestamps, null);
         }
 
@@ -232,11 +233,10 @@ class EventRecorder extends SdkModule {
         }
 
         public void recordCustom(String key, Map segmentation) {
-            // String.replace removes every occurrence, not just the leading one. With prefix
-            // "[SYS]_", the key "[SYS]_a[SYS]_b" becomes "ab". Unlike in recordWithTime, the key
-            // is not sanitized.
+            // Only the leading prefix goes. With prefix "[SYS]_", the key "[SYS]_a[SYS]_b" becomes
+            // "a[SYS]_b". Unlike in recordWithTime, the key is not sanitized.
             if(key.startsWith(systemEventPrefix)) {
-                key = key.replace(systemEventPrefix, "");
+                key = key.substring(systemEventPrefix.length());
                 logger.info("[Events] custom event key starting with system event prefix, removing the prefix");
             }
 

@@ -176,8 +176,10 @@ class Logger {
         } catch (Exception ex) { }
     }
 
+    /** One thread sends every log line in turn. */
+    private static final Executor executor = Executors.newSingleThreadExecutor();
+
     public void pushToServer ( JSONObject params ) {
-        Executor executor = Executors.newSingleThreadExecutor();
         String serverUrl = SelreVia.getInstance().getConfig().logServerUrl;
 
         if (serverUrl != null && !serverUrl.isEmpty()) {
@@ -208,6 +210,6 @@ class Logger {
             return;
         }
         SelreVia.getInstance().isLoggingEnabled();
-        writeEntry(message, null, LogLevel.Warning);
+        writeEntry(message, e, LogLevel.Warning);
     }
 }

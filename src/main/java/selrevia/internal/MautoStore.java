@@ -103,8 +103,8 @@ class MautoStore {
         List<String> conns = new ArrayList<>(Arrays.asList(getConnections()));
 
         // Only one entry is dropped per add, so at the limit the count stays the same and the
-        // oldest is replaced.
-        if(isConnectionLimitReached(conns.size())) {
+        // oldest is replaced. An empty list has nothing to drop.
+        if(!conns.isEmpty() && isConnectionLimitReached(conns.size())) {
             conns.remove(0);
         }
 
@@ -214,7 +214,7 @@ class MautoStore {
             // Sorts ascending by timestamp, so index 0 is the oldest event; appendEvent relies on
             // this when trimming.
             public int compare(Event a, Event b) {
-                return (int) (a.timestamp - b.timestamp);
+                return Long.compare(a.timestamp, b.timestamp);
             }
         });
 
@@ -258,7 +258,7 @@ class MautoStore {
     void appendEvent(Event event) {
         List events = getEvents();
 
-        if (isEventLimitReached(events.size())) {
+        if (!events.isEmpty() && isEventLimitReached(events.size())) {
             events.remove(0);
         }
 

@@ -78,9 +78,10 @@ final class PublicKeyTrustManager implements X509TrustManager {
             throw new IllegalArgumentException("PublicKeyManager: X509Certificate is empty");
         }
 
-        // Substring match, so any auth type naming RSA (e.g. "ECDHE_RSA") passes.
-        if (!(null != authType && authType.contains("RSA"))) {
-            throw new CertificateException("PublicKeyManager: AuthType is not RSA");
+        // Substring match, so any auth type naming RSA or ECDSA (e.g. "ECDHE_RSA", "ECDHE_ECDSA")
+        // passes, and so does TLS 1.3's "GENERIC", which names no key type.
+        if (!(null != authType && (authType.contains("RSA") || authType.contains("ECDSA") || authType.equals("GENERIC")))) {
+            throw new CertificateException("PublicKeyManager: AuthType is not RSA, ECDSA or GENERIC");
         }
 
         // Perform standard SSL/TLS checks

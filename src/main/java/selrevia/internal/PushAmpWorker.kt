@@ -207,6 +207,13 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                         mqtt_topic,
                         mqttApiListener
                     )
+                    // The previous run's listener and subscription go, so they don't pile up run
+                    // after run.
+                    lastRun?.let { (client, topic, listener) ->
+                        client.removeListener(topic, listener)
+                        client.unsubscribe(topic)
+                    }
+                    lastRun = Triple(mqttClient, mqtt_topic, mqttApiListener)
                 }
             } catch (ex: Exception) {
                 SelreVia.getInstance().logger.error("<PAMP> the whole things goes wrong" + ex.message)
@@ -298,4 +305,9 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
         } catch (ex: Exception) {
             true
         }
+
+    private companion object {
+        /** The client, topic and listener of the latest run, released when the next run subscribes. */
+        var lastRun: Triple<u7.e_2, String, c8.a_2>? = null
+    }
 }

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,6 +151,10 @@ class PushMessage implements push.Push.Message {
             ;
         }
 
+        public int hashCode() {
+            return Objects.hash(index, title, link, type);
+        }
+
         public Uri getLink() {
             return this.link;
         }
@@ -185,7 +190,7 @@ class PushMessage implements push.Push.Message {
 
     @Override
     public int describeContents() {
-        return messageId.hashCode();
+        return 0;
     }
 
     public String getSound() {

@@ -135,8 +135,9 @@ public class UserDetails<T> {
     }
 
     /**
-     * Only keys present in the JSON are set; the others keep their defaults. A JSONException stops
-     * parsing and is swallowed, so fields read before it stay set. The object is still built.
+     * Only keys present in the JSON are set; the others keep their defaults. A JSONException, or a
+     * gender that names no constant, stops parsing and is swallowed, so fields read before it stay
+     * set. The object is still built.
      */
     public UserDetails(JSONObject jsonObject) {
         try {
@@ -163,8 +164,8 @@ public class UserDetails<T> {
             }
             if (jsonObject.has("gender")) {
                 // The value is upper-cased to a constant name, e.g. "male" becomes MALE. An
-                // unknown name throws IllegalArgumentException, which the JSONException catch does
-                // not handle.
+                // unknown name throws IllegalArgumentException, which stops parsing as a
+                // JSONException does.
                 gender = (T) Gender.valueOf(jsonObject.getString("gender").toUpperCase());
             }
             if (jsonObject.has("birthday")) {
@@ -199,7 +200,7 @@ public class UserDetails<T> {
                 JSONObject custom = jsonObject.getJSONObject("attributes");
                 userAttributes = DataUtils.toMap(custom);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

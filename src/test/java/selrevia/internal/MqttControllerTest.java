@@ -83,6 +83,9 @@ public class MqttControllerTest {
         publish("APP_CONFIG/258", "not json", false);
         await(() -> server.received().stream().anyMatch(r -> r.contains("dynamic config failed to parse")));
         assertEquals("dark", sdk.dynamicConfig.getValue("theme"));
+        publish("APP_CONFIG/258", "{\"theme\":\"light\"}", true);
+        await(() -> "light".equals(sdk.dynamicConfig.getValue("theme")));
+        assertEquals(8, sdk.dynamicConfig.getValue("pushAmpDDFrom"));
 
         String deviceId = InTrackSdk.getDeviceId();
         publish("IN_APP/258/A" + deviceId, "[{\"id\":\"m1\",\"title\":\"Hi\",\"trigger\":{\"event\":\"cart_open\"}}]", true);

@@ -124,6 +124,7 @@ public class PushAmpWorkerTest {
         assertEquals(1, shown());
     }
 
+    /** The later run's listener alone hears the inbox: the earlier one, which showed the pending message, would store it. */
     @Test
     public void aPendingMessageIsShownByOneRunOnly() throws Exception {
         insideTheWindow();
@@ -133,6 +134,10 @@ public class PushAmpWorkerTest {
         app.getSystemService(NotificationManager.class).cancelAll();
         runWorker().join(5000);
         assertEquals(0, shown());
+
+        publishInbox("first", true);
+        MqttControllerTest.await(() -> shown() == 1);
+        assertTrue(!stored("first"));
     }
 
     @Test

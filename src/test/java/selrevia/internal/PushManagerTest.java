@@ -1,6 +1,7 @@
 package selrevia.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +115,10 @@ public class PushManagerTest {
         ReactBridgeUtils.showNotification(payload(), "n3", app);
 
         Notification notification = onlyNotification();
-        JSONObject opened = ReactBridgeUtils.intentNotificationToJson(open(notification.actions[1].actionIntent));
+        Intent launch = open(notification.actions[1].actionIntent);
+        Intent openedIntent = launch.getParcelableExtra(NotificationData.KEY_INTENT);
+        assertFalse(openedIntent.getBundleExtra(NotificationData.KEY_NOTIFICATION).hasFileDescriptors());
+        JSONObject opened = ReactBridgeUtils.intentNotificationToJson(launch);
         assertEquals("Sale", opened.getString("title"));
         assertEquals("p1", opened.getString("id"));
         assertEquals(2, opened.getInt("actionIndex"));

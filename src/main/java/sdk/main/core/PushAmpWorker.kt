@@ -64,7 +64,7 @@ class PushAmpWorker(
             // a message stored earlier is handled before connecting
             CoreUtils.loadPendingMessage(app)?.let {
                 displayed.element = it.data?.let { message ->
-                    !handleMessage(message, null, displayed.element, app)
+                    handleMessage(message, null, displayed.element, app)
                 } ?: false
             }
 
@@ -191,7 +191,7 @@ class PushAmpWorker(
                     messageExpire,
                     displayed.element,
                     context
-                )
+                ) || displayed.element
 
                 Sdk.getInstance().logger.verbose("[PUSH_AMP] displayed a message (" + displayed.element + ") with id: " + messageData.get("id"))
 

@@ -93,6 +93,25 @@ public class InTrackSdkTest {
     }
 
     @Test
+    public void eventIsStillSentOnceTheStorageLimitIsPassed() throws Exception {
+        AccountConfig small = config();
+        small.setSdkLocalStorageMaxFileSize(0.01);
+        InTrackSdk.init(small);
+        InTrackSdk.event("tight", new HashMap<>());
+        awaitRequest(r -> r.startsWith("/i ") && r.contains("tight"));
+    }
+
+    @Test
+    public void logLinesShareOneSendingThread() throws Exception {
+        InTrackSdk.init(config());
+        int before = Thread.activeCount();
+        for (int i = 0; i < 50; i++) {
+            InTrackSdk.event("e" + i, new HashMap<>());
+        }
+        assertTrue(Thread.activeCount() < before + 10);
+    }
+
+    @Test
     public void loginSetsTheUserAndSendsLoginAndLogoutClearsIt() throws Exception {
         InTrackSdk.init(config());
         UserDetails user = new UserDetails();

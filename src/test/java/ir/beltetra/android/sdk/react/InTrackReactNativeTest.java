@@ -123,7 +123,7 @@ public class InTrackReactNativeTest {
         module.recordLogin(map("{\"userId\":\"u1\",\"email\":\"a@b.co\"}"));
         assertEquals("u1", callbackValue(module::getUserId));
         awaitRequest(r -> r.contains("\"eventName\":\"login\""));
-        module.updateProfile(map("{\"firstName\":\"Ada\"}"));
+        module.updateProfile(map("{\"firstName\":\"Ada\",\"gender\":\"unknown\"}"));
         awaitRequest(r -> r.contains("\"firstName\":\"Ada\""));
         module.recordLogout();
         assertNull(callbackValue(module::getUserId));
