@@ -31,11 +31,12 @@ class FileLock(name: String, lockDir: File, private val exclusive: Boolean) {
             try {
                 lockFile.parentFile?.mkdirs()
                 val channel = FileOutputStream(lockFile).channel
-                channel.lock()
                 this.channel = channel
+                channel.lock()
             } catch (e: IOException) {
                 // If the file cannot be opened or locked, the caller still holds the in-process
-                // lock and continues without a file lock.
+                // lock and continues without a file lock; a file opened but not locked is closed.
+                channel?.close()
                 channel = null
             }
         }
