@@ -2,8 +2,6 @@ package selrevia.internal;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,28 +9,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import server.RecordingServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MautoStoreTest {
-    private RecordingServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new RecordingServer(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
     /** Timestamps more than about 24.8 days apart differ by more than an int holds; a stored gender that names no constant drops that event alone. */
     @Test
     public void storedEventsComeBackOldestFirstAcrossMonthsAndAnUnreadableOneIsDropped() {
         AccountConfig config = new AccountConfig();
         config.setContext(RuntimeEnvironment.getApplication());
-        config.serverUrl = server.url();
         SelreVia.getInstance().init(config);
         RuntimeEnvironment.getApplication().getSharedPreferences("MAUTO_STORE", 0).edit()
                 .putString("EVENTS", "{\"eventName\":\"legacy\",\"gender\":\"unknown\"}").commit();
