@@ -5,7 +5,7 @@
  * message to the listeners of its topic. Clients of one process that connect to the same server
  * under the same client id share one broker connection (a broker keeps one connection per id):
  * the first opens it, later ones join it, and each client's topics, listeners, state and events
- * follow it.
+ * follow it. A topic is subscribed on it once, however many of its clients hold it.
  */
 package u7
 
@@ -71,11 +71,16 @@ class e_2(private val config: w7.a_2) {
         })
     }
 
-    /** Subscribes the topics at their QoS, now if connected and again after each reconnect. */
+    /**
+     * Subscribes the topics at their QoS, now if connected and again after each reconnect. A topic
+     * another client of the connection holds is subscribed there already: subscribing it again
+     * would have the broker resend its retained message to every client's listeners.
+     */
     fun a(vararg topics: Pair<String, b7.d_2>) {
         topics.forEach { (topic, qos) ->
+            val held = connection?.clients?.any { it !== this && it.subscriptions.containsKey(topic) } == true
             subscriptions[topic] = qos
-            if (h() == d8.a_2.CONNECTED) connection?.paho?.subscribe(topic, qos.ordinal)
+            if (!held && h() == d8.a_2.CONNECTED) connection?.paho?.subscribe(topic, qos.ordinal)
         }
     }
 
@@ -111,7 +116,9 @@ class e_2(private val config: w7.a_2) {
         }
 
         override fun connectComplete(reconnect: Boolean, serverURI: String) {
-            clients.forEach { it.subscribeAll() }
+            // each topic once, however many clients hold it
+            clients.flatMap { it.subscriptions.entries }.associate { it.toPair() }
+                .forEach { (topic, qos) -> paho.subscribe(topic, qos.ordinal) }
             changeState(d8.a_2.CONNECTED, j8.c_2.b_2)
         }
 
