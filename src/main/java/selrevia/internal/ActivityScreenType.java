@@ -4,22 +4,24 @@ import android.app.Activity;
 
 import types.ScreenType;
 
-import te.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Always yields ScreenType.Activity, regardless of which activity is passed in; only the resolved
  * source matters.
  */
-final class ActivityScreenType extends te.l_2 implements se.l_2 {
+final class ActivityScreenType extends Lambda implements Function1 {
     public static final ActivityScreenType INSTANCE = new ActivityScreenType();
 
     @Override
-    public Object k(Object p1) {
+    public Object invoke(Object p1) {
         return this.toScreenType((Activity)p1);
     }
 
     public final ScreenType toScreenType(Activity it) {
-        k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return ScreenType.Activity;
     }
 

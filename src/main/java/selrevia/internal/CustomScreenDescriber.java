@@ -1,21 +1,23 @@
 package selrevia.internal;
 
-import te.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * For the name "Home" this yields "CustomScreen=Home", shown by ScreenUnion as
  * "ScreenUnion{CustomScreen=Home}".
  */
-final class CustomScreenDescriber extends te.l_2 implements se.l_2 {
+final class CustomScreenDescriber extends Lambda implements Function1 {
     public static final CustomScreenDescriber INSTANCE = new CustomScreenDescriber();
 
     @Override
-    public Object k(Object p1) {
+    public Object invoke(Object p1) {
         return this.describe((String)p1);
     }
 
     public final String describe(String customScreen) {
-        k_2.f(customScreen, "customScreen");
+        Intrinsics.checkNotNullParameter(customScreen, "customScreen");
         return "CustomScreen=" + customScreen;
     }
 

@@ -1,20 +1,22 @@
 package selrevia.internal;
 
-import te.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Maps a custom screen name to itself, so the name string becomes the screen key for equality.
  */
-final class CustomScreenIdentityMapper extends te.l_2 implements se.l_2 {
+final class CustomScreenIdentityMapper extends Lambda implements Function1 {
     public static final CustomScreenIdentityMapper INSTANCE = new CustomScreenIdentityMapper();
 
     @Override
-    public Object k(Object p1) {
+    public Object invoke(Object p1) {
         return this.map((String)p1);
     }
 
     public final Object map(String customScreen) {
-        k_2.f(customScreen, "customScreen");
+        Intrinsics.checkNotNullParameter(customScreen, "customScreen");
         return customScreen;
     }
 

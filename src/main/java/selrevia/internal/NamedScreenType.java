@@ -2,21 +2,23 @@ package selrevia.internal;
 
 import types.ScreenType;
 
-import te.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Any custom screen name resolves to ScreenType.NamedScreen, whatever its text happens to be.
  */
-final class NamedScreenType extends te.l_2 implements se.l_2 {
+final class NamedScreenType extends Lambda implements Function1 {
     public static final NamedScreenType INSTANCE = new NamedScreenType();
 
     @Override
-    public Object k(Object p1) {
+    public Object invoke(Object p1) {
         return this.toScreenType((String)p1);
     }
 
     public final ScreenType toScreenType(String it) {
-        k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return ScreenType.NamedScreen;
     }
 

@@ -8,7 +8,9 @@ import types.ScreenType;
 
 import java.lang.ref.WeakReference;
 
-import te.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Identifies a screen by one source set by the constructor used: an activity or fragment held
@@ -28,19 +30,19 @@ public final class ScreenUnion {
 
     public ScreenUnion(final Activity activity) {
         this();
-        k_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activityRef = new WeakReference(activity);
     }
 
     public ScreenUnion(final Fragment fragment) {
         this();
-        k_2.f(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         this.fragmentRef = new WeakReference(fragment);
     }
 
     public ScreenUnion(final String customScreen) {
         this();
-        k_2.f(customScreen, "customScreen");
+        Intrinsics.checkNotNullParameter(customScreen, "customScreen");
         this.customScreenName = customScreen;
     }
 
@@ -59,12 +61,12 @@ public final class ScreenUnion {
     }
 
     // Applies the mapper for whichever screen source is set and still alive: activity, then fragment, then custom name.
-    private final Object resolve(final se.l_2 mapActivity, final se.l_2 mapFragment, final se.l_2 mapCustomScreen) {
+    private final Object resolve(final Function1 mapActivity, final Function1 mapFragment, final Function1 mapCustomScreen) {
         Object result = null;
         WeakReference activityRef = this.activityRef;
         if (activityRef != null) {
             Object activity = activityRef.get();
-            result = activity != null ? mapActivity.k((Activity) activity) : null;
+            result = activity != null ? mapActivity.invoke(activity) : null;
         }
 
         // A null mapper result also falls through to the next source, and null is returned when
@@ -74,12 +76,12 @@ public final class ScreenUnion {
             result = null;
             if (fragmentRef != null) {
                 Object fragment = fragmentRef.get();
-                result = fragment != null ? mapFragment.k((Fragment) fragment) : null;
+                result = fragment != null ? mapFragment.invoke(fragment) : null;
             }
 
             if (result == null) {
                 String customScreenName = this.customScreenName;
-                result = customScreenName != null ? mapCustomScreen.k(customScreenName) : null;
+                result = customScreenName != null ? mapCustomScreen.invoke(customScreenName) : null;
             }
         }
 
@@ -95,9 +97,9 @@ public final class ScreenUnion {
     }
 
     public final String getScreenName() {
-        final class ActivityNameFunction extends te.l_2 implements se.l_2 {
+        final class ActivityNameFunction extends Lambda implements Function1 {
             public final String nameOf(Activity act) {
-                k_2.f(act, "act");
+                Intrinsics.checkNotNullParameter(act, "act");
                 // Read on every call, so a config change applies at once, e.g.
                 // "com.app.MainActivity" versus "MainActivity".
                 boolean simpleNameEnabled = ScreenUnion.shouldUseSimpleName(ScreenUnion.this);
@@ -106,7 +108,7 @@ public final class ScreenUnion {
             }
 
             @Override
-            public Object k(Object p1) {
+            public Object invoke(Object p1) {
                 return nameOf((Activity) p1);
             }
 
@@ -114,16 +116,16 @@ public final class ScreenUnion {
                 super(1);
             }
         }
-        final class FragmentNameFunction extends te.l_2 implements se.l_2 {
+        final class FragmentNameFunction extends Lambda implements Function1 {
             public final String nameOf(Fragment fragment) {
-                k_2.f(fragment, "fragment");
+                Intrinsics.checkNotNullParameter(fragment, "fragment");
                 boolean simpleNameEnabled = ScreenUnion.shouldUseSimpleName(ScreenUnion.this);
                 Class fragmentClass = fragment.getClass();
                 return simpleNameEnabled ? fragmentClass.getSimpleName() : fragmentClass.getName();
             }
 
             @Override
-            public Object k(Object p1) {
+            public Object invoke(Object p1) {
                 return nameOf((Fragment) p1);
             }
 
@@ -145,7 +147,7 @@ public final class ScreenUnion {
 
     @Override
     public boolean equals(Object other) {
-        return other != null && other instanceof ScreenUnion ? k_2.a(this.getScreenKey(), ((ScreenUnion) other).getScreenKey()) : false;
+        return other != null && other instanceof ScreenUnion ? Intrinsics.areEqual(this.getScreenKey(), ((ScreenUnion) other).getScreenKey()) : false;
     }
 
     @Override
