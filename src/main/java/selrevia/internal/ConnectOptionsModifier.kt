@@ -1,14 +1,17 @@
 package selrevia.internal
 
+import com.gojek.courier.Authenticator
+import com.gojek.courier.ConnectOptions
+
 // Applies the current password from the MQTT config to the connect options.
-internal class ConnectOptionsModifier : t7.a_2 {
+internal class ConnectOptionsModifier : Authenticator {
     /**
      * Throws if connect has not yet set mqttConfig.
      */
-    override fun a(connectOptions: p8.c_2, refresh: Boolean): p8.c_2 {
+    override fun authenticate(connectOptions: ConnectOptions, refresh: Boolean): ConnectOptions {
         return connectOptions
-            .p()
-            .s(MqttController.mqttConfig.value.password)
-            .a()
+            .newBuilder()
+            .password(MqttController.mqttConfig.value.password)
+            .build()
     }
 }

@@ -4,6 +4,23 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.DefaultLifecycleObserver
 import app.gson.GsonConverterFactory
+import com.gojek.courier.ClientConfig
+import com.gojek.courier.ConnectOptions
+import com.gojek.courier.ConnectionConfig
+import com.gojek.courier.ConnectionState
+import com.gojek.courier.Courier
+import com.gojek.courier.EventHandler
+import com.gojek.courier.KeepAlive
+import com.gojek.courier.MqttClient
+import com.gojek.courier.MqttClientFactory
+import com.gojek.courier.MqttEvent
+import com.gojek.courier.PersistenceOptions
+import com.gojek.courier.PingModules
+import com.gojek.courier.PingSettings
+import com.gojek.courier.QoS
+import com.gojek.courier.RetryPolicy
+import com.gojek.courier.RxStreamAdapter
+import com.gojek.courier.ServerUri
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,20 +79,20 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
         )
 
     // Connection handling
-    private val connectionState = MutableStateFlow(d8.a_2.INITIALISED)
+    private val connectionState = MutableStateFlow(ConnectionState.INITIALISED)
 
-    private val mqttEventListener = object : j8.b_2 {
-        override fun a(mqttEvent: j8.c_2) {
+    private val mqttEventListener = object : EventHandler {
+        override fun onEvent(mqttEvent: MqttEvent) {
             SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: Received event: $mqttEvent")
             // The state is read back from the client on every event instead of being derived from
             // the event itself.
-            connectionState.value = mqttClient.h()
-            (mqttEvent as? j8.c_2.g_2)?.c()?.printStackTrace()
+            connectionState.value = mqttClient.getCurrentState()
+            (mqttEvent as? MqttEvent.ConnectionFailure)?.cause?.printStackTrace()
         }
     }
 
     internal lateinit var mqttConfig: ObservableValue<MqttConfig>
-    private lateinit var mqttClient: u7.e_2
+    private lateinit var mqttClient: MqttClient
 
     private val subscriptions = CompositeDisposable()
 
@@ -98,7 +115,7 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
 
     private fun setConnected(fromTopic: Boolean) {
         SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: topicAndConnectionStateChanged....")
-        if (connectionState.value == d8.a_2.CONNECTED) {
+        if (connectionState.value == ConnectionState.CONNECTED) {
             try {
                 topicState.value?.let { topic ->
                     subscriptions.clear()
@@ -166,15 +183,15 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
 
         // Uses port 8883 over ssl. The client id falls back to the literal "clientId" when the
         // account id or device id is missing.
-        val mqttConnectionProperties: p8.c_2 = p8.c_2.a_2()
-            .t(listOf(p8.f_2(host, 8883, "ssl")))
-            .c(currentDeviceId() ?: "clientId")
-            .A(userName)
-            .s(password)
-            .b(false)
-            .r(p8.b_2(30))
-            .a()
-        mqttClient.g(mqttConnectionProperties)
+        val mqttConnectionProperties: ConnectOptions = ConnectOptions.Builder()
+            .serverUris(listOf(ServerUri(host, 8883, "ssl")))
+            .clientId(currentDeviceId() ?: "clientId")
+            .userName(userName)
+            .password(password)
+            .cleanSession(false)
+            .keepAlive(KeepAlive(30))
+            .build()
+        mqttClient.connect(mqttConnectionProperties)
 
         // connect to dynamic config
         val parsedAccId = SelreVia.getInstance()?.getConfig()?.accountId?.let {
@@ -185,8 +202,8 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
         if (parsedAccId != null) {
             val config_topic = "APP_CONFIG/$parsedAccId"
             SelreVia.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: connect to config topic: $config_topic")
-            mqttClient.a(config_topic to b7.d_2.TWO)
-            mqttClient.i(config_topic, DynamicConfigListener())
+            mqttClient.subscribe(config_topic to QoS.TWO)
+            mqttClient.addMessageListener(config_topic, DynamicConfigListener())
         }
     }
 
@@ -194,38 +211,38 @@ internal object MqttController: DefaultLifecycleObserver, CoroutineScope {
         val handler = mqttEventListener
         val conOptModifier = ConnectOptionsModifier()
         val networkMonitors = emptyList<Nothing>()
-        val httpClient = v7.c_2.a_2(100, false)
+        val persistenceOptions = PersistenceOptions(100, false)
         val timeout = 30
         val keepAlive = 45
         val backoffSecs = 10L
-        val retryIntervalProvider = k9.g_2.a(app, k9.f_2())
-        val retryConfig = p8.a_2(1, 9, 2, 10, retryIntervalProvider)
-        val connectionConfig = v7.a_2(
+        val retryIntervalProvider = PingModules.retryIntervalProvider(app, PingSettings())
+        val retryConfig = RetryPolicy(1, 9, 2, 10, retryIntervalProvider)
+        val connectionConfig = ConnectionConfig(
             retryConfig = retryConfig,
             connectTimeoutSeconds = timeout,
             keepAliveSeconds = keepAlive,
             pingIntervalSeconds = 60L,
             backoffSeconds = backoffSecs
         )
-        val dataCaptureModule = k9.g_2.b(app, k9.f_2())
+        val dataCaptureModule = PingModules.dataCaptureModule(app, PingSettings())
         val clientConfig =
-            w7.a_2(
+            ClientConfig(
                 connectOptionsModifier = conOptModifier,
                 eventHandler = handler,
                 dataCaptureModule = dataCaptureModule,
                 networkMonitors = networkMonitors,
-                httpClient = httpClient,
+                persistenceOptions = persistenceOptions,
                 connectionConfig = connectionConfig
             )
 
-        mqttClient = a8.d_2.a(app, clientConfig)
+        mqttClient = MqttClientFactory.create(app, clientConfig)
 
         // the courier service is created on top of the MQTT client
         val converterFactories = listOf(GsonConverterFactory())
-        val adapterFactories = listOf(j7.b_2())
-        val courierConfig = b7.a_2.a_3(mqttClient, converterFactories, adapterFactories)
+        val adapterFactories = listOf(RxStreamAdapter())
+        val courierConfig = Courier.Configuration(mqttClient, converterFactories, adapterFactories)
 
-        PubSubServiceHolder.register(b7.a_2(courierConfig).a(PubSubService::class.java))
+        PubSubServiceHolder.register(Courier(courierConfig).create(PubSubService::class.java))
     }
 
     private fun currentDeviceId(): String? {

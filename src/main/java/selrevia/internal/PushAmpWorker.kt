@@ -7,6 +7,21 @@ import android.util.Base64
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.message.Message
+import com.gojek.courier.Authenticator
+import com.gojek.courier.ClientConfig
+import com.gojek.courier.ConnectOptions
+import com.gojek.courier.EventHandler
+import com.gojek.courier.KeepAlive
+import com.gojek.courier.MessageListener
+import com.gojek.courier.MqttClient
+import com.gojek.courier.MqttClientFactory
+import com.gojek.courier.MqttEvent
+import com.gojek.courier.MqttMessage
+import com.gojek.courier.PersistenceOptions
+import com.gojek.courier.PingModules
+import com.gojek.courier.PingSettings
+import com.gojek.courier.QoS
+import com.gojek.courier.ServerUri
 import io.valmelio.sdk.reactbridge.ReactJsonConverter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -29,16 +44,16 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
     private var last_check_timestamp = TimeSource.Monotonic.markNow()
     val timeout = 180.toDuration(DurationUnit.SECONDS)
 
-    private lateinit var mqttClient: u7.e_2
+    private lateinit var mqttClient: MqttClient
 
-    private val connectionConfig: k9.f_2 = k9.g_2
-        .b(
+    private val dataCaptureModule: PingSettings = PingModules
+        .dataCaptureModule(
             applicationContext,
-            k9.f_2(100L)
+            PingSettings(100L)
         )
 
-    private val mqttEventListener = object : j8.b_2 {
-        override fun a(mqttEvent: j8.c_2) {
+    private val mqttEventListener = object : EventHandler {
+        override fun onEvent(mqttEvent: MqttEvent) {
             last_check_timestamp + timeout
         }
     }
@@ -102,11 +117,11 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                 val pidBytes =
                     Base64.decode(merchantIdBase64Encoded, Base64.DEFAULT)
                 // the decoded bytes form a big-endian number
-                for (anIbuf in pidBytes) {
+                for (pidByte in pidBytes) {
                     // For example, bytes 0x01 0x02 give 0x0102 = 258. Only the last 8 bytes count,
                     // because earlier ones are shifted out of the Long.
                     merchantId = merchantId shl 8
-                    merchantId = merchantId + (anIbuf.toInt() and 0xFF)
+                    merchantId = merchantId + (pidByte.toInt() and 0xFF)
                 }
 
                 // This requires an anonymous id, so FilterId is never null inside this block, even
@@ -115,76 +130,76 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                     val deviceId = "ANDROID_" + merchantId + "_" + anId
                     // For example, merchant 258 and user 42 give "IN_BOX/258/U42".
                     val mqtt_topic = "IN_BOX/" + merchantId + "/" + FilterId
-                    val mqttConfig = w7.a_2(
+                    val mqttConfig = ClientConfig(
                         eventHandler = mqttEventListener,
-                        dataCaptureModule = connectionConfig,
+                        dataCaptureModule = dataCaptureModule,
                         networkMonitors = emptyList(),
-                        httpClient = v7.c_2.a_2(100, false),
-                        connectOptionsModifier = object : t7.a_2 {
+                        persistenceOptions = PersistenceOptions(100, false),
+                        connectOptionsModifier = object : Authenticator {
                             // Called on every connect and reconnect, and sets the password on the
                             // options each time.
-                            override fun a(
-                                connectOptions: p8.c_2,
+                            override fun authenticate(
+                                connectOptions: ConnectOptions,
                                 isReconnect: Boolean
-                            ): p8.c_2 {
+                            ): ConnectOptions {
                                 return connectOptions
-                                    .p()
-                                    .s(deviceInfo.getPassword())
-                                    .a()
+                                    .newBuilder()
+                                    .password(deviceInfo.getPassword())
+                                    .build()
                             }
                         }
                     )
 
-                    mqttClient = a8.d_2.a(app, mqttConfig)
+                    mqttClient = MqttClientFactory.create(app, mqttConfig)
 
                     // Port 8883, the standard MQTT-over-TLS port, selects "ssl"; any other port
                     // uses plain "tcp".
                     val mqttConnOptions =
-                        p8.c_2.a_2().t(
+                        ConnectOptions.Builder().serverUris(
                             listOf(
-                                p8.f_2(
+                                ServerUri(
                                     deviceInfo.getHost(),
                                     deviceInfo.getPort(),
                                     if (deviceInfo.getPort() == 8883) "ssl" else "tcp"
                                 )
                             )
                         )
-                            .c(deviceId).A(deviceInfo.getUsername()).s(deviceInfo.getPassword())
-                            .b(false)
-                            .r(p8.b_2(30))
-                            .a()
+                            .clientId(deviceId).userName(deviceInfo.getUsername()).password(deviceInfo.getPassword())
+                            .cleanSession(false)
+                            .keepAlive(KeepAlive(30))
+                            .build()
 
-                    mqttClient.g(mqttConnOptions)
+                    mqttClient.connect(mqttConnOptions)
 
                     SelreVia.getInstance()?.logger?.info("<PAMP> Worker subscribe  TOPIC: ${mqtt_topic} with deviceId $deviceId")
-                    mqttClient.a(
-                        mqtt_topic to b7.d_2.TWO
+                    mqttClient.subscribe(
+                        mqtt_topic to QoS.TWO
                     )
 
 
                     val mqttApiListener = object :
-                        c8.a_2 {
-                        override fun a(mqttMessage: d8.b_2) {
+                        MessageListener {
+                        override fun onMessageReceived(mqttMessage: MqttMessage) {
                             try {
                                 // A payload that is not Message.Bytes throws here; the catch below
                                 // only logs it.
                                 val payload =
-                                    (mqttMessage.a() as Message.Bytes).bytes
+                                    (mqttMessage.message as Message.Bytes).bytes
                                         .toString(Charsets.UTF_8)
 
-                                val mapkey =
+                                val mapType =
                                     object :
                                         TypeToken<Map<String?, Any?>?>() {
                                     }.type
-                                val Brand: Map<String, Any> = Gson().fromJson(
+                                val inboxMessage: Map<String, Any> = Gson().fromJson(
                                     payload,
-                                    mapkey
+                                    mapType
                                 )
                                 val data: Map<String, String> =
-                                    Brand["data"] as MutableMap<String, String>
+                                    inboxMessage["data"] as MutableMap<String, String>
                                 // Gson turns JSON numbers into Double, which is the type
                                 // showMessage casts ttl to.
-                                val ttl = Brand["time_to_live"]
+                                val ttl = inboxMessage["time_to_live"]
 
                                 SelreVia.getInstance().logger.debug("<PAMP> received an inbox message with payload: $payload")
 
@@ -203,14 +218,14 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                             }
                         }
                     }
-                    mqttClient.i(
+                    mqttClient.addMessageListener(
                         mqtt_topic,
                         mqttApiListener
                     )
                     // The previous run's listener and subscription go, so they don't pile up run
                     // after run.
                     lastRun?.let { (client, topic, listener) ->
-                        client.removeListener(topic, listener)
+                        client.removeMessageListener(topic, listener)
                         client.unsubscribe(topic)
                     }
                     lastRun = Triple(mqttClient, mqtt_topic, mqttApiListener)
@@ -308,6 +323,6 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
 
     private companion object {
         /** The client, topic and listener of the latest run, released when the next run subscribes. */
-        var lastRun: Triple<u7.e_2, String, c8.a_2>? = null
+        var lastRun: Triple<MqttClient, String, MessageListener>? = null
     }
 }

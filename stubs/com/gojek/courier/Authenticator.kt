@@ -2,8 +2,8 @@
  * Stand-in for the MQTT client library's authenticator (the library is not served): amends the
  * connect options before every connect.
  */
-package t7
+package com.gojek.courier
 
-fun interface a_2 {
-    fun a(connectOptions: p8.c_2, refresh: Boolean): p8.c_2
+fun interface Authenticator {
+    fun authenticate(connectOptions: ConnectOptions, refresh: Boolean): ConnectOptions
 }

@@ -2,24 +2,23 @@
  * Stand-in for the MQTT client library's connection events and their handler (the library is
  * not served).
  */
-package j8
+package com.gojek.courier
 
-fun interface b_2 {
-    fun a(mqttEvent: c_2)
+fun interface EventHandler {
+    fun onEvent(mqttEvent: MqttEvent)
 }
 
-sealed class c_2 {
-    object a_2 : c_2() {
+sealed class MqttEvent {
+    object ConnectAttempt : MqttEvent() {
         override fun toString() = "ConnectAttempt"
     }
 
-    object b_2 : c_2() {
+    object Connected : MqttEvent() {
         override fun toString() = "Connected"
     }
 
     /** The connection failed or was lost. */
-    class g_2(private val cause: Throwable?) : c_2() {
-        fun c(): Throwable? = cause
+    class ConnectionFailure(val cause: Throwable?) : MqttEvent() {
         override fun toString() = "ConnectionFailure($cause)"
     }
 }

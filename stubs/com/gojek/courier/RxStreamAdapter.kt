@@ -2,26 +2,26 @@
  * Stand-in for the MQTT client library's RxJava 2 stream adapter (the library is not served):
  * subscribes a topic while the Observable is subscribed and emits each converted message.
  */
-package j7
+package com.gojek.courier
 
 import app.message.Message
 import io.reactivex.Observable
 
-class b_2 {
-    fun a(client: u7.e_2, topic: String, convert: (Message) -> Any?): Observable<Any> =
+class RxStreamAdapter {
+    fun adapt(client: MqttClient, topic: String, convert: (Message) -> Any?): Observable<Any> =
         Observable.create { emitter ->
-            val listener = c8.a_2 { mqttMessage ->
+            val listener = MessageListener { mqttMessage ->
                 try {
-                    convert(mqttMessage.a())?.let(emitter::onNext)
+                    convert(mqttMessage.message)?.let(emitter::onNext)
                 } catch (e: Exception) {
                     // a payload the converter can't read is dropped; the stream goes on
                     e.printStackTrace()
                 }
             }
-            client.i(topic, listener)
-            client.a(topic to b7.d_2.ONE)
+            client.addMessageListener(topic, listener)
+            client.subscribe(topic to QoS.ONE)
             emitter.setCancellable {
-                client.removeListener(topic, listener)
+                client.removeMessageListener(topic, listener)
                 client.unsubscribe(topic)
             }
         }

@@ -1,25 +1,25 @@
 /*
  * Stand-in for the MQTT client library's QoS and service builder (the library is not served).
- * a_2(configuration).a(Service::class.java) makes a service whose methods take a topic and return
+ * Courier(configuration).create(Service::class.java) makes a service whose methods take a topic and return
  * an RxJava 2 Observable of that topic's messages, converted by the first converter factory.
  */
-package b7
+package com.gojek.courier
 
 import app.message.MessageConverter
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Proxy
 
-enum class d_2 { ZERO, ONE, TWO }
+enum class QoS { ZERO, ONE, TWO }
 
-class a_2(private val configuration: a_3) {
-    class a_3(
-        val client: u7.e_2,
+class Courier(private val configuration: Configuration) {
+    class Configuration(
+        val client: MqttClient,
         val converterFactories: List<MessageConverter.Factory>,
-        val adapterFactories: List<j7.b_2>,
+        val adapterFactories: List<RxStreamAdapter>,
     )
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> a(service: Class<T>): T =
+    fun <T> create(service: Class<T>): T =
         Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { proxy, method, args ->
             if (method.declaringClass == Any::class.java) {
                 return@newProxyInstance when (method.name) {
@@ -33,6 +33,6 @@ class a_2(private val configuration: a_3) {
             val converter = configuration.converterFactories.firstNotNullOf {
                 it.converterFor(itemType, method.annotations)
             }
-            configuration.adapterFactories.first().a(configuration.client, topic) { converter.fromMessage(topic, it) }
+            configuration.adapterFactories.first().adapt(configuration.client, topic) { converter.fromMessage(topic, it) }
         } as T
 }

@@ -1,11 +1,11 @@
 /*
  * Stand-in for the MQTT client library's connection settings (the library is not served).
  */
-package v7
+package com.gojek.courier
 
 /** Connect timeout and keep-alive for the replacement client. */
-class a_2(
-    val retryConfig: p8.a_2,
+class ConnectionConfig(
+    val retryConfig: RetryPolicy,
     val connectTimeoutSeconds: Int,
     val keepAliveSeconds: Int,
     val pingIntervalSeconds: Long,
@@ -13,6 +13,4 @@ class a_2(
 )
 
 /** Message buffering while offline. */
-class c_2 {
-    class a_2(val maxBufferedMessages: Int, val persistent: Boolean)
-}
+class PersistenceOptions(val maxBufferedMessages: Int, val persistent: Boolean)

@@ -7,7 +7,7 @@
  * the first opens it, later ones join it, and each client's topics, listeners, state and events
  * follow it. A topic is subscribed on it once, however many of its clients hold it.
  */
-package u7
+package com.gojek.courier
 
 import app.message.Message
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
@@ -16,22 +16,21 @@ import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
-import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.eclipse.paho.client.mqttv3.MqttMessage as PahoMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class e_2(private val config: w7.a_2) {
+class MqttClient(private val config: ClientConfig) {
     private var connection: Connection? = null
-    private val subscriptions = ConcurrentHashMap<String, b7.d_2>()
-    private val listeners = ConcurrentHashMap<String, CopyOnWriteArrayList<c8.a_2>>()
+    private val subscriptions = ConcurrentHashMap<String, QoS>()
+    private val listeners = ConcurrentHashMap<String, CopyOnWriteArrayList<MessageListener>>()
 
-    /** The connection state. */
-    fun h(): d8.a_2 = connection?.state ?: d8.a_2.INITIALISED
+    fun getCurrentState(): ConnectionState = connection?.state ?: ConnectionState.INITIALISED
 
     /** Connects, or joins this process's connection to the same server under the same client id. */
-    fun g(options: p8.c_2) {
-        val amended = config.connectOptionsModifier.a(options, false)
+    fun connect(options: ConnectOptions) {
+        val amended = config.connectOptionsModifier.authenticate(options, false)
         val uris = amended.serverUris.map { "${it.scheme}://${it.host}:${it.port}" }
         val key = uris.first() + " " + amended.clientId
         var opened = false
@@ -44,9 +43,9 @@ class e_2(private val config: w7.a_2) {
         connection = shared
         shared.clients.add(this)
         if (!opened) {
-            if (shared.state == d8.a_2.CONNECTED) {
+            if (shared.state == ConnectionState.CONNECTED) {
                 subscribeAll()
-                config.eventHandler.a(j8.c_2.b_2)
+                config.eventHandler.onEvent(MqttEvent.Connected)
             }
             return
         }
@@ -59,14 +58,14 @@ class e_2(private val config: w7.a_2) {
             isAutomaticReconnect = true
             config.connectionConfig?.let { connectionTimeout = it.connectTimeoutSeconds }
         }
-        shared.changeState(d8.a_2.CONNECTING, j8.c_2.a_2)
+        shared.changeState(ConnectionState.CONNECTING, MqttEvent.ConnectAttempt)
         shared.paho.connect(connectOptions, null, object : IMqttActionListener {
             override fun onSuccess(token: IMqttToken?) {}
 
             override fun onFailure(token: IMqttToken?, exception: Throwable?) {
                 // a later client opens a new connection instead of joining this failed one
                 synchronized(connections) { connections.remove(key, shared) }
-                shared.changeState(d8.a_2.DISCONNECTED, j8.c_2.g_2(exception))
+                shared.changeState(ConnectionState.DISCONNECTED, MqttEvent.ConnectionFailure(exception))
             }
         })
     }
@@ -76,27 +75,27 @@ class e_2(private val config: w7.a_2) {
      * another client of the connection holds is subscribed there already: subscribing it again
      * would have the broker resend its retained message to every client's listeners.
      */
-    fun a(vararg topics: Pair<String, b7.d_2>) {
+    fun subscribe(vararg topics: Pair<String, QoS>) {
         topics.forEach { (topic, qos) ->
             val held = connection?.clients?.any { it !== this && it.subscriptions.containsKey(topic) } == true
             subscriptions[topic] = qos
-            if (!held && h() == d8.a_2.CONNECTED) connection?.paho?.subscribe(topic, qos.ordinal)
+            if (!held && getCurrentState() == ConnectionState.CONNECTED) connection?.paho?.subscribe(topic, qos.ordinal)
         }
     }
 
     /** Adds a listener for the messages of a topic. */
-    fun i(topic: String, listener: c8.a_2) {
+    fun addMessageListener(topic: String, listener: MessageListener) {
         listeners.getOrPut(topic) { CopyOnWriteArrayList() }.add(listener)
     }
 
-    fun removeListener(topic: String, listener: c8.a_2) {
+    fun removeMessageListener(topic: String, listener: MessageListener) {
         listeners[topic]?.remove(listener)
     }
 
     /** Drops this client's subscription; the broker's goes once no client of the connection holds the topic. */
     fun unsubscribe(topic: String) {
         val shared = connection ?: return
-        if (subscriptions.remove(topic) != null && shared.state == d8.a_2.CONNECTED &&
+        if (subscriptions.remove(topic) != null && shared.state == ConnectionState.CONNECTED &&
             shared.clients.none { it.subscriptions.containsKey(topic) }
         ) shared.paho.unsubscribe(topic)
     }
@@ -108,8 +107,8 @@ class e_2(private val config: w7.a_2) {
     /** One broker connection and the clients that share it. */
     private class Connection(val paho: MqttAsyncClient) : MqttCallbackExtended {
         @Volatile
-        var state = d8.a_2.INITIALISED
-        val clients = CopyOnWriteArrayList<e_2>()
+        var state = ConnectionState.INITIALISED
+        val clients = CopyOnWriteArrayList<MqttClient>()
 
         init {
             paho.setCallback(this)
@@ -119,21 +118,21 @@ class e_2(private val config: w7.a_2) {
             // each topic once, however many clients hold it
             clients.flatMap { it.subscriptions.entries }.associate { it.toPair() }
                 .forEach { (topic, qos) -> paho.subscribe(topic, qos.ordinal) }
-            changeState(d8.a_2.CONNECTED, j8.c_2.b_2)
+            changeState(ConnectionState.CONNECTED, MqttEvent.Connected)
         }
 
-        override fun connectionLost(cause: Throwable?) = changeState(d8.a_2.DISCONNECTED, j8.c_2.g_2(cause))
+        override fun connectionLost(cause: Throwable?) = changeState(ConnectionState.DISCONNECTED, MqttEvent.ConnectionFailure(cause))
 
-        override fun messageArrived(topic: String, message: MqttMessage) {
-            val received = d8.b_2(topic, Message.Bytes(message.payload))
-            clients.forEach { client -> client.listeners[topic]?.forEach { it.a(received) } }
+        override fun messageArrived(topic: String, message: PahoMessage) {
+            val received = MqttMessage(topic, Message.Bytes(message.payload))
+            clients.forEach { client -> client.listeners[topic]?.forEach { it.onMessageReceived(received) } }
         }
 
         override fun deliveryComplete(token: IMqttDeliveryToken?) {}
 
-        fun changeState(newState: d8.a_2, event: j8.c_2) {
+        fun changeState(newState: ConnectionState, event: MqttEvent) {
             state = newState
-            clients.forEach { it.config.eventHandler.a(event) }
+            clients.forEach { it.config.eventHandler.onEvent(event) }
         }
     }
 
