@@ -107,10 +107,10 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
 
                 // The user id takes priority over the anonymous id, and the prefix tells which one
                 // was used. For example, user 42 gives "U42".
-                val FilterId: String?
-                if (userId != null) FilterId = "U$userId"
-                else if (anId != null) FilterId = "A$anId"
-                else FilterId = null
+                val filterId: String?
+                if (userId != null) filterId = "U$userId"
+                else if (anId != null) filterId = "A$anId"
+                else filterId = null
 
                 val merchantIdBase64Encoded = SelreVia.getInstance()?.getConfig()?.accountId
                 var merchantId = 0L
@@ -124,12 +124,12 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                     merchantId = merchantId + (pidByte.toInt() and 0xFF)
                 }
 
-                // This requires an anonymous id, so FilterId is never null inside this block, even
+                // This requires an anonymous id, so filterId is never null inside this block, even
                 // when there is no user id.
                 if (merchantIdBase64Encoded != null && anId != null) {
                     val deviceId = "ANDROID_" + merchantId + "_" + anId
                     // For example, merchant 258 and user 42 give "IN_BOX/258/U42".
-                    val mqtt_topic = "IN_BOX/" + merchantId + "/" + FilterId
+                    val mqtt_topic = "IN_BOX/" + merchantId + "/" + filterId
                     val mqttConfig = ClientConfig(
                         eventHandler = mqttEventListener,
                         dataCaptureModule = dataCaptureModule,
@@ -248,7 +248,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
         last_notification_is_displayed: Boolean,
         app: Context
     ): Boolean {
-        val last_notification_is_displayed1: Boolean
+        val displayed: Boolean
 
         // If a notification was already shown in this run, or isOutsideDndWindow is true, the
         // message is stored for later instead of displayed, and false is returned.
@@ -273,7 +273,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                 app,
                 false
             )
-            last_notification_is_displayed1 = false
+            displayed = false
         } else {
             // The app icon is the fallback; the manifest meta-data key can override it.
             var icon = app.applicationInfo.icon
@@ -293,7 +293,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
 
             // When no channel id is stored, a fixed fallback channel is used.
             val channelId = MautoStore.getLatestPushChannelId(app)
-            last_notification_is_displayed1 = PushManager.showNotification(
+            displayed = PushManager.showNotification(
                 app,
                 data,
                 if (channelId != null) channelId else "INT_TMP_MARKETING_AMPLIFIER",
@@ -301,7 +301,7 @@ class PushAmpWorker(context: Context, parameters: WorkerParameters) :
                 null
             )
         }
-        return last_notification_is_displayed1
+        return displayed
     }
 
     /**
